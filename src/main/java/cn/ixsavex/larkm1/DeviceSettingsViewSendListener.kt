@@ -1,17 +1,19 @@
 package cn.ixsavex.larkm1
 
+import android.app.Dialog
 import android.content.DialogInterface
+import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import kotlin.jvm.internal.Ref
 
 /**
- * The Ref holders are read at click time, so lists swapped in after construction are used.
+ * The Ref holders are read at click time, so the wait layout and dialog stored in them later are used.
  */
 class DeviceSettingsViewSendListener(
-    private val refA: Ref.ObjectRef<ArrayList<EditText>>,
+    private val refA: Ref.ObjectRef<View>,
     private val activity: HomeActivity,
-    private val refB: Ref.ObjectRef<ArrayList<TrackBar>>,
+    private val refB: Ref.ObjectRef<Dialog>,
     private val spinner: Spinner,
     private val editText: EditText,
     private val text: String,
@@ -21,7 +23,7 @@ class DeviceSettingsViewSendListener(
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, `in`: Int) {
-        // The dialog and the clicked button's index are passed on unchanged.
-        HomeActivity.deviceSettingsViewSend(refA, activity, refB, spinner, editText, text, editText2, spinner2, spinner3, di, `in`)
+        // The dialog is passed on unchanged.
+        activity.deviceSettingsViewStartSend(refA, refB, spinner, editText, text, editText2, spinner2, spinner3, di)
     }
 }

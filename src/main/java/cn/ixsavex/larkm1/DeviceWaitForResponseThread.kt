@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 class DeviceWaitForResponseThread (
     private val activity: HomeActivity,
     private val sendHead: String,
-    private val dialogDeviceWait: Ref.ObjectRef<Dialog?>,
+    private val dialogDeviceWait: Ref.ObjectRef<Dialog>,
     private val context: Context,
     private val dialogInterface: DialogInterface
         ): Thread() {
@@ -54,7 +54,7 @@ class DeviceWaitForResponseThread (
                     .setOnDismissListener {
                         // Runs however this dialog closes, so the settings dialog is always closed
                         // afterwards.
-                        HomeActivity.deviceSettingsViewStartIsCloseDialog(dialogInterface, true)
+                        activity.isCloseDialog(dialogInterface, true)
                         activity.dialogDeviceSettings.dismiss()
                     }
                     .show()
@@ -65,7 +65,7 @@ class DeviceWaitForResponseThread (
                     .setPositiveButton(activity.getString(R.string.text_ok)) { _, _ ->
                     }
                     .setOnDismissListener() {
-                        HomeActivity.deviceSettingsViewStartIsCloseDialog(dialogInterface, true)
+                        activity.isCloseDialog(dialogInterface, true)
                         activity.dialogDeviceSettings.dismiss()
                     }
                     .show()

@@ -164,8 +164,8 @@ class EditActivity : AppCompatActivity() {
     }
 
     private fun initImageEditorView() {
-        findViewById<ImageEditorView>(R.id.imageEditorView).setClipWidth(clipWidth)
-        findViewById<ImageEditorView>(R.id.imageEditorView).setClipHeight(clipHeight)
+        findViewById<ImageEditorView>(R.id.imageEditorView).clipWidth = clipWidth
+        findViewById<ImageEditorView>(R.id.imageEditorView).clipHeight = clipHeight
         findViewById<ImageEditorView>(R.id.imageEditorView).setMinScale(minScale)
         findViewById<ImageEditorView>(R.id.imageEditorView).setMaxScale(maxScale)
         findViewById<ImageEditorView>(R.id.imageEditorView).setFileInPath(inputPath)

@@ -18,6 +18,6 @@ class HomeFactoryTouchListener(
 
     override fun onTouch(view: View?, motionEvent: MotionEvent): Boolean {
         // Returning true consumes the touch; false lets it pass on.
-        return HomeActivity.homeFactoryTouchListener(longRef, index, activity, textView, intRef, view, motionEvent)
+        return activity.homeFactorySettingsLambda44(longRef, index, activity, textView, intRef, view, motionEvent)
     }
 }
