@@ -57,13 +57,13 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     private var dataInMPos = arrayOf(0.0, 0.0, 0.0)
     private var dataInWcoDifference = arrayOf(0.0, 0.0, 0.0)
     private var dataOutPackageToSend = ""
-    private var dataOutPackageSendGroup = arrayOfNulls<Int>(5)
+    private var dataOutPackageSendGroup = arrayOf<Int?>(0, 0, 0, 0, 0)
     private var dataOutPackageResendList = ArrayList<String>()
     private var codeStreamSpeed = 100
     private var codeStreamMaxSpindle = 10
     private var codeStreamPointTime = 1
     private var uploadSuccessMessage = ""
-    private var dataResendRecorder = arrayOf(0, 0, 0, 0, 0)
+    private var dataResendRecorder = arrayOf<Int?>(0, 0, 0, 0, 0)
 
     // 设备返回的状态码
     private val inUploadStart = 200
@@ -141,21 +141,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     //----------------------图像处理部分--------------------------
     //图像显示处理
     override fun imageServiceImageConvert(filePathIn: String, filePathOut: String) {
-        object : Thread() {
-            override fun run() {
-                try {
-                    // Mode 5 fills imageContoursList as a side effect, which the later mode-5 code
-                    // generation depends on.
-                    when (Definition.printOutParams.imageMode) {
-                        5 -> imageConvertContours(filePathIn, filePathOut)
-                        1 -> imageConvertBinary(filePathIn, filePathOut)
-                        else -> imageConvertGray(filePathIn, filePathOut)
-                    }
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
-            }
-        }.start()
+        ImageConvertThread(filePathIn, filePathOut, this).start()
     }
 
     //显示图像转换为灰度图
@@ -1253,10 +1239,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
     @Throws(RemoteException::class)
     override fun toServiceMsg(msg: String) {
-        object : Thread() {
-            override fun run() {
-            }
-        }.start()
+        ServiceMsgThread(msg, this).start()
     }
 
     internal fun serviceConnectConfirm(data: String) {
@@ -1771,7 +1754,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             return
         }
 
-        val comingCmd = eightBits.split(*charArrayOf())
+        val comingCmd = eightBits.split('|')
         if (comingCmd.size < 2) {
             return
         }
@@ -1780,7 +1763,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     }
 
     internal fun innerSettingsGoHome(newValue: String) {
-        val comingCmd = newValue.split(*charArrayOf())
+        val comingCmd = newValue.split('|')
         if (comingCmd.size < 2) {
             return
         }
@@ -1795,7 +1778,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             return
         }
 
-        val comingCmd = eightBits.split(*charArrayOf())
+        val comingCmd = eightBits.split('|')
         if (comingCmd.size < 2) {
             return
         }
@@ -2846,7 +2829,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             Log.i("ImageService","....get esp settings $str")
             val message = str.substring(str.indexOf(']') + 1)
             if(message.isNotEmpty()) {
-                val msgs = message.split(*charArrayOf())
+                val msgs = message.split('|')
                 if(msgs.size >= 8) {
                     Definition.espSettingsInfo = EspSettingsItem(
                         msgs[0].toInt(),
@@ -2872,7 +2855,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             dataInWaitForRespondOk = true
         }  else if(pcode == inEspOtaOk) {
             val message = str.substring(str.indexOf(']') + 1)
-            val msgs = message.split(*charArrayOf())
+            val msgs = message.split('|')
             if(msgs.isNotEmpty()) {
                 if(msgs[0] == "PrepareRestart") {
                     Log.i("ImageService", ".....ota completed!......")
