@@ -1458,7 +1458,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                     // broadcast the start message three times, half a second apart
                     while (innerUdpBroadcastOn) {
                         val bytes = "LarkStart".toByteArray(Charsets.UTF_8)
-                        val byName = InetAddress.getByName("255.255.255.255")
+                        val byName = InetAddress.getByName(System.getProperty("larkm1.broadcast.address", "255.255.255.255"))
                         // 9 is the byte length of "LarkStart".
                         socket.send(DatagramPacket(bytes, 9, byName, udpPort))
                         Thread.sleep(500L)

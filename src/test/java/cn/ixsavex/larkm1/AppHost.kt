@@ -1,0 +1,59 @@
+package cn.ixsavex.larkm1
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.IBinder
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The Android host's part for the app's start and its tests: bindService reaches the real
+ * ImageService, and Wi-Fi is the active network. One service binder serves the whole run, as one
+ * process's service would.
+ */
+object AppHost {
+    private var binder: IBinder? = null
+
+    fun prepare(wifi: Boolean = true, serviceBound: Boolean = true) {
+        val app = RuntimeEnvironment.getApplication()
+        val component = ComponentName(app, ImageService::class.java)
+        if (serviceBound) {
+            val service = binder ?: Robolectric.buildService(ImageService::class.java).create().get()
+                .onBind(Intent(app, ImageService::class.java)).also { binder = it }
+            shadowOf(app).setComponentNameAndServiceForBindService(component, service)
+        } else {
+            shadowOf(app).declareComponentUnbindable(component)
+        }
+        val network = if (wifi) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+            .also { ReflectionHelpers.setField(it, "mTypeName", "WIFI") } else null
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(network)
+    }
+
+    /** Lets the main looper run for about the given time, as the app's worker threads post to it. */
+    fun run(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits up to the given time for a condition, running the main looper meanwhile. */
+    fun until(millis: Long = 10000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return condition()
+    }
+}
