@@ -2,6 +2,7 @@ package cn.ixsavex.larkm1
 
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.PointF
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.IBinder
@@ -11,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 
 /**
  * The Android host's part for the app's start and its tests: bindService reaches the real
@@ -21,12 +23,14 @@ object AppHost {
     private var binder: IBinder? = null
 
     fun prepare(wifi: Boolean = true, serviceBound: Boolean = true) {
+        resetState()
         val app = RuntimeEnvironment.getApplication()
         val component = ComponentName(app, ImageService::class.java)
         if (serviceBound) {
             val service = binder ?: Robolectric.buildService(ImageService::class.java).create().get()
                 .onBind(Intent(app, ImageService::class.java)).also { binder = it }
             shadowOf(app).setComponentNameAndServiceForBindService(component, service)
+            shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true)
         } else {
             shadowOf(app).declareComponentUnbindable(component)
         }
@@ -36,21 +40,35 @@ object AppHost {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(network)
     }
 
-    /** Lets the main looper run for about the given time, as the app's worker threads post to it. */
-    fun run(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
+    /** The process-wide state a fresh app process starts with. */
+    private fun resetState() {
+        Definition.securityCode = ""
+        Definition.securityEnterOk = false
+        Definition.udpConnectOk = false
+        Definition.systemState = 0
+        Definition.homeViewPage = Definition.VIEW_PAGE_HOME
+        Definition.printCodeType = Definition.PRINT_TYPE_NEW
+        Definition.printNewCodeOk = false
+        Definition.printNewUploadOk = false
+        Definition.printReadFileOk = false
+        Definition.factorySettingsMode = false
+        Definition.deviceComingList.clear()
+        Definition.editTextList.clear()
+        Definition.imageColorParams = ImageColorItem(1.0f, 0, 0, 0)
+        Definition.printOutParams = PrintOutItem("", 0, false, 1000, 1, 0, 0, 0, PointF(20f, 20f))
+        Definition.connectionInfo = ConnectionItem("", "", 0f, "", "", "", "", 0)
     }
 
-    /** Waits up to the given time for a condition, running the main looper meanwhile. */
+    /** Lets the main looper run for about the given time, as the app's worker threads post to it. */
+    fun run(millis: Long) {
+        until(millis) { false }
+    }
+
+    /** Waits up to the given time for a condition, running the main looper (and its clock) meanwhile. */
     fun until(millis: Long = 10000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return true
             Thread.sleep(20)
         }
