@@ -12,7 +12,6 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.util.Log
 import android.view.MotionEvent
-import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.ViewConfiguration
 import java.io.FileOutputStream
@@ -59,17 +58,7 @@ class ImageEditorView(context: Context, attrs: AttributeSet?) : View(context, at
     private var downTouch = PointF()
     private var touchedText = -1
     private var touchMoved = false
-
-    private val scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
-        override fun onScale(detector: ScaleGestureDetector): Boolean {
-            val newScale = (scale * detector.scaleFactor).coerceIn(minScale, maxScale)
-            transMatrix.postScale(newScale / scale, newScale / scale, detector.focusX, detector.focusY)
-            scale = newScale
-            touchMoved = true
-            invalidate()
-            return true
-        }
-    })
+    private var pinchSpan = 0f
 
     fun setMinScale(minScale: Float) { this.minScale = minScale }
 
@@ -157,7 +146,6 @@ class ImageEditorView(context: Context, attrs: AttributeSet?) : View(context, at
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val image = image() ?: return true
-        scaleDetector.onTouchEvent(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 layoutTexts(image)
@@ -173,7 +161,22 @@ class ImageEditorView(context: Context, attrs: AttributeSet?) : View(context, at
                 lastTouch = PointF(event.x, event.y)
                 touchMoved = false
             }
-            MotionEvent.ACTION_MOVE -> if (event.pointerCount == 1 && !scaleDetector.isInProgress) {
+            MotionEvent.ACTION_POINTER_DOWN -> {
+                pinchSpan = span(event)
+                touchMoved = true
+                touchedText = -1
+            }
+            MotionEvent.ACTION_MOVE -> if (event.pointerCount > 1) {
+                // two fingers zoom about their midpoint, within the min and max scale
+                val newSpan = span(event)
+                if (pinchSpan > 0f && newSpan > 0f) {
+                    val newScale = (scale * newSpan / pinchSpan).coerceIn(minScale, maxScale)
+                    transMatrix.postScale(newScale / scale, newScale / scale, (event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2)
+                    scale = newScale
+                    invalidate()
+                }
+                pinchSpan = newSpan
+            } else {
                 if (Math.hypot((event.x - downTouch.x).toDouble(), (event.y - downTouch.y).toDouble()) > touchSlop) touchMoved = true
                 if (touchMoved) {
                     if (touchedText in Definition.editTextList.indices) {
@@ -187,7 +190,11 @@ class ImageEditorView(context: Context, attrs: AttributeSet?) : View(context, at
                 }
                 lastTouch = PointF(event.x, event.y)
             }
-            MotionEvent.ACTION_POINTER_UP -> touchMoved = true
+            MotionEvent.ACTION_POINTER_UP -> {
+                pinchSpan = 0f
+                val rest = if (event.actionIndex == 0) 1 else 0
+                lastTouch = PointF(event.getX(rest), event.getY(rest))
+            }
             MotionEvent.ACTION_UP -> {
                 if (!touchMoved && touchedText >= 0) onTextInImageTriggeredCount = touchedText
                 touchedText = -1
@@ -195,6 +202,8 @@ class ImageEditorView(context: Context, attrs: AttributeSet?) : View(context, at
         }
         return true
     }
+
+    private fun span(event: MotionEvent) = Math.hypot((event.getX(0) - event.getX(1)).toDouble(), (event.getY(0) - event.getY(1)).toDouble()).toFloat()
 
     /**
      * Saves what lies inside the clip frame, or the whole image without one, with the texts drawn
