@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.IBinder
 import android.os.Looper
+import larkm1device.DeviceStandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +22,10 @@ import java.time.Duration
  */
 object AppHost {
     private var binder: IBinder? = null
+    private var standIn: DeviceStandIn? = null
+
+    /** The LARKM1 stand-in on 127.0.0.2, started once for the run. */
+    fun device(): DeviceStandIn = standIn ?: DeviceStandIn().start().also { standIn = it }
 
     fun prepare(wifi: Boolean = true, serviceBound: Boolean = true) {
         resetState()

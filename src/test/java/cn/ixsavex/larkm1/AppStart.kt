@@ -14,14 +14,16 @@ import java.io.FileOutputStream
 
 /**
  * The app's start under Robolectric, its Android host here (not a test; the suite does not run it):
- * mvn -q test -Dtest=AppStart. It does the host's part, starts the launcher activity of the
- * manifest, lets the main looper run and saves the screen as target/app-start.png.
+ * mvn -q test -Dtest=AppStart. It starts the LARKM1 stand-in, does the host's part, starts the
+ * launcher activity of the manifest, lets the main looper run and saves the screen as
+ * target/app-start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
 
     @Test
     fun start() {
+        AppHost.device()
         AppHost.prepare()
         val app = RuntimeEnvironment.getApplication()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)

@@ -26,9 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -65,18 +62,13 @@ class HomeActivityTest {
 
     @Test
     fun homePageOpensAndAutoConnectBroadcasts() {
-        DatagramSocket(null).use { device ->
-            device.reuseAddress = true
-            device.soTimeout = 5000
-            device.bind(InetSocketAddress("127.0.0.2", 33696))
-            val activity = home()
-            assertTrue(activity.shown(R.id.linearLayout_home_page))
-            assertFalse(activity.shown(R.id.linearLayout_mode_page))
-            assertTrue(activity.text(R.id.textView_home_connection).contains("connection off"))
-            val packet = DatagramPacket(ByteArray(64), 64)
-            device.receive(packet)
-            assertEquals("LarkStart", String(packet.data, 0, packet.length))
-        }
+        val device = AppHost.device()
+        val heard = device.received.size
+        val activity = home()
+        assertTrue(activity.shown(R.id.linearLayout_home_page))
+        assertFalse(activity.shown(R.id.linearLayout_mode_page))
+        assertTrue(activity.text(R.id.textView_home_connection).contains("connection off"))
+        assertTrue(AppHost.until { device.received.drop(heard).contains("LarkStart") })
     }
 
     @Test
