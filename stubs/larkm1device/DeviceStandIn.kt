@@ -4,7 +4,8 @@
  * 0.0.0.0:33696), answers the app's discovery broadcast "LarkStart" with an offer sent to the
  * sender's address, port 33696, and records every line the app sends it. Nothing more: the keyword
  * of the connection reply is one of the app's hidden strings, so a connection cannot complete.
- * The app's start (AppStart) starts it; alone it runs as the main class larkm1device.DeviceStandInKt.
+ * The app's start (AppStart) starts it; after a build it runs alone with
+ * mvn -q exec:java -Dexec.mainClass=larkm1device.DeviceStandInKt
  */
 package larkm1device
 
