@@ -4,8 +4,7 @@
  * 0.0.0.0:33696), answers the app's discovery broadcast "LarkStart" with an offer sent to the
  * sender's address, port 33696, and records every line the app sends it. Nothing more: the keyword
  * of the connection reply is one of the app's hidden strings, so a connection cannot complete.
- * The app's start (AppStart) starts it; after a build it runs alone with
- * mvn -q exec:java -Dexec.mainClass=larkm1device.DeviceStandInKt
+ * The app's start (AppStart) and the tests start it.
  */
 package larkm1device
 
@@ -38,7 +37,7 @@ class DeviceStandIn(val name: String = "LARKM1-StandIn", val address: String = "
                 received.add(line)
                 if (line == "LarkStart") {
                     // an offer: any first field, the model, this device's name and its state
-                    val offer = CipherMessage().encryptMsgCode(">[Offer|LARKM1|$name|Idle]", 1).toByteArray(Charsets.UTF_8)
+                    val offer = CipherMessage().encryptMsgCode(">[x|LARKM1|$name|Idle]", 1).toByteArray(Charsets.UTF_8)
                     socket.send(DatagramPacket(offer, offer.size, packet.address, port))
                 }
             }
@@ -47,10 +46,4 @@ class DeviceStandIn(val name: String = "LARKM1-StandIn", val address: String = "
         thread.start()
         return this
     }
-}
-
-fun main() {
-    val device = DeviceStandIn().start()
-    println("LARKM1 stand-in '${device.name}' listening on ${device.address}:${device.port}")
-    Thread.currentThread().join()
 }

@@ -7,7 +7,7 @@ package org.opencv.android
 import android.content.Context
 import android.util.Log
 
-open class BaseLoaderCallback(protected val appContext: Context?) : LoaderCallbackInterface {
+open class BaseLoaderCallback(appContext: Context?) : LoaderCallbackInterface {
 
     /**
      * The default handling: a failed load is logged, as nothing can be installed here.

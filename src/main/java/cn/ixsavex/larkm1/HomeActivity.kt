@@ -1810,9 +1810,8 @@ class HomeActivity : AppCompatActivity() {
 
         buttonUp.setOnTouchListener(View.OnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
-                // keyState records which button started the move. Only the release of that same
-                // button sends StopNewHome and re-arms the timer, so releasing another button
-                // cannot stop it. Values 1-4 are up, down, left and right.
+                // keyState records that a move has started: every direction key sets it to 1, and
+                // only a release while it is 1 sends StopNewHome and re-arms the timer.
                 if (System.currentTimeMillis() - keyTime.element > 100) {
                     imageService.toServiceMsg("SetNewHome|10")
                     textViewMsg.text = getString(R.string.text_calibration_state_up)
@@ -2347,9 +2346,7 @@ class HomeActivity : AppCompatActivity() {
                 .setMessage("Press OK to restart device or restart it later.")
                 .setPositiveButton(getString(R.string.text_ok)) { _, _ ->
                     Thread {
-                        // The action is the first four characters of To.beforeCode, passed through
-                        // getHex and byteArrayToString, plus ".Action.RESTART_APP". It is sent off
-                        // the UI thread.
+                        // The action is a hidden string plus ".Action.RESTART_APP", sent off the UI thread.
                         this.sendBroadcast(
                             Intent(
                                 cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0) + ".Action.RESTART_APP"

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.PointF
 import android.os.RemoteException
 import android.util.Log
+
 import java.io.File
 import java.io.IOException
 import java.net.DatagramPacket
@@ -15,6 +16,7 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.ArrayList
 import java.util.Calendar
+
 import org.opencv.android.Utils
 
 class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterface.Stub() {
@@ -155,6 +157,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         //设置亮度和对比度
         val imageRgbContrast = imageProcessClass.imageSetBrightnessAndContrastRatio(bitmap, Definition.imageColorParams.alpha, Definition.imageColorParams.beta)
 
+
         //---------------  图像转灰度图像 --------------------
         val srcClone = imageProcessClass.imageCvToGray(imageRgbContrast)
 
@@ -227,6 +230,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         //---处理图像------
         val outBitmap = imageCvToContours(bitmap);
 
+
         //保存
         val gray = File(filePathIn)
         val preview = File(filePathOut)
@@ -245,6 +249,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         Utils.bitmapToMat(imageProcessClass.imageColorReverse(imageProcessClass.imageCvToGray(bitmapIn)), srcMat)
 
         val resMat = imageCvFindContours(imageProcessClass.imageCvFilter(srcMat), 1)
+
 
         // Sized from resMat, which includes the padding border, so the preview is 2 px wider and
         // taller than the scaled input.
@@ -353,6 +358,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         return result
     }
 
+
     override fun imageServiceImageToCode(filePath: String) {
         object : Thread() {
             override fun run() {
@@ -386,6 +392,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             }
         }.start()
     }
+
 
     //基于轮廓的转码算法
     private fun imageToCodeContours(filePathOut: String) {
@@ -425,8 +432,10 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         var lastArrayX = 0.0
         var lastArrayY = 0.0
 
+
         var progress = 0.0
         var progressLast = 0
+
 
         imageContoursList.size
         //--------- 图像处理提速，进度条控制 -------------
@@ -500,6 +509,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         //所有坐标生成完毕后进行最终处理
         imageFinalCodeListProcess(result.toFloat())
         Log.i("ImageService", "ImageCoordPosList-------------------------------------0000000" + Definition.imageToCodePosList.size)
+
 
     }
 
@@ -1596,6 +1606,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         }
     }
 
+
     private fun innerUdpOnlineRequestStart() {
         object : Thread() {
             override fun run() {
@@ -1719,6 +1730,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         }.start()
     }
 
+
     private fun connectWeakForRespond(): Boolean {
         udpSendFinalData("LarkHandShake")
         if (!waitForCommandRespond(10)) {
@@ -1821,6 +1833,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         }
     }
 
+
     override fun toWifiDataStreamRangeStart(
         speed: Int,
         spindle: Int
@@ -1866,6 +1879,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             }
         }.start()
     }
+
 
     private fun resetUploadAndPrintState() {
         Log.i("ImageService", "......resetUploadAndPrintState......")

@@ -35,48 +35,84 @@ class ImageEditorView(context: Context, attrs: AttributeSet?) : View(context, at
         fun onImageFinishedSav()
     }
 
-    var clipWidth = 0
-        set(value) { field = value; invalidate() }
-    var clipHeight = 0
-        set(value) { field = value; invalidate() }
+    var clipWidth: Int = 0
+        set(value) {
+            field = value
+            invalidate()
+        }
+    var clipHeight: Int = 0
+        set(value) {
+            field = value
+            invalidate()
+        }
 
     private var bitmap: Bitmap? = null
-    private var fileInPath = ""
-    private var minScale = 0.5f
-    private var maxScale = 2f
-    private var scale = 1f
-    private val transMatrix = Matrix()
+    private var fileInPath: String = ""
+    private var minScale: Float = 0.5f
+    private var maxScale: Float = 2f
+    private var scale: Float = 1f
+    private val transMatrix: Matrix = Matrix()
     private var onSaveClipImageListener: OnSaveClipImageListener? = null
     @Volatile
-    private var onTextInImageTriggeredCount = -1
+    private var onTextInImageTriggeredCount: Int = -1
 
-    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; textAlign = Paint.Align.CENTER }
-    private val shadePaint = Paint().apply { color = Color.argb(128, 0, 0, 0) }
-    private val framePaint = Paint().apply { color = Color.WHITE; style = Paint.Style.STROKE; strokeWidth = 3f }
-    private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
-    private var lastTouch = PointF()
-    private var downTouch = PointF()
-    private var touchedText = -1
-    private var touchMoved = false
-    private var pinchSpan = 0f
+    private val textPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val shadePaint: Paint = Paint()
+    private val framePaint: Paint = Paint()
+    private val touchSlop: Int = ViewConfiguration.get(context).scaledTouchSlop
+    private var lastTouch: PointF = PointF()
+    private var downTouch: PointF = PointF()
+    private var touchedText: Int = -1
+    private var touchMoved: Boolean = false
+    private var pinchSpan: Float = 0f
 
-    fun setMinScale(minScale: Float) { this.minScale = minScale }
+    init {
+        textPaint.color = Color.BLACK
+        textPaint.textAlign = Paint.Align.CENTER
+        shadePaint.color = Color.argb(128, 0, 0, 0)
+        framePaint.color = Color.WHITE
+        framePaint.style = Paint.Style.STROKE
+        framePaint.strokeWidth = 3f
+    }
 
-    fun setMaxScale(maxScale: Float) { this.maxScale = maxScale }
+    fun setMinScale(minScale: Float) {
+        this.minScale = minScale
+    }
 
-    fun setFileInPath(path: String) { fileInPath = path }
+    fun setMaxScale(maxScale: Float) {
+        this.maxScale = maxScale
+    }
 
-    fun setTransMatrix(matrix: Matrix) { transMatrix.set(matrix); invalidate() }
+    fun setFileInPath(path: String) {
+        fileInPath = path
+    }
 
-    fun setScale(scale: Float) { this.scale = scale; invalidate() }
+    fun setTransMatrix(matrix: Matrix) {
+        transMatrix.set(matrix)
+        invalidate()
+    }
 
-    fun setImageBitmap(bitmap: Bitmap?) { this.bitmap = bitmap; invalidate() }
+    fun setScale(scale: Float) {
+        this.scale = scale
+        invalidate()
+    }
 
-    fun setOnSaveClipImageListener(listener: OnSaveClipImageListener) { onSaveClipImageListener = listener }
+    fun setImageBitmap(bitmap: Bitmap?) {
+        this.bitmap = bitmap
+        invalidate()
+    }
 
-    fun getOnTextInImageTriggeredCount(): Int = onTextInImageTriggeredCount
+    fun setOnSaveClipImageListener(listener: OnSaveClipImageListener) {
+        onSaveClipImageListener = listener
+    }
 
-    fun setOnTextInImageTriggeredCount(count: Int) { onTextInImageTriggeredCount = count }
+    fun getOnTextInImageTriggeredCount(): Int {
+        return onTextInImageTriggeredCount
+    }
+
+    fun setOnTextInImageTriggeredCount(count: Int) {
+        onTextInImageTriggeredCount = count
+    }
 
     private fun image(): Bitmap? {
         if (bitmap == null && fileInPath.isNotEmpty()) bitmap = BitmapFactory.decodeFile(fileInPath)
