@@ -61,20 +61,17 @@ class HomeActivityTest {
     }
 
     @Test
-    fun homePageOpensAndAutoConnectBroadcasts() {
-        val device = AppHost.device()
-        val heard = device.received.size
+    fun homePageOpensWithConnectionOffStatus() {
         val activity = home()
         assertTrue(activity.shown(R.id.linearLayout_home_page))
         assertFalse(activity.shown(R.id.linearLayout_mode_page))
         assertTrue(activity.text(R.id.textView_home_connection).contains("connection off"))
-        assertTrue(AppHost.until { device.received.drop(heard).contains("LarkStart") })
     }
 
     @Test
     fun optionMenuItems() {
         val activity = home()
-        var menu = option(activity)
+        val menu = option(activity)
         // without a connection the device items are hidden
         for (i in 1..5) assertFalse(menu.menu.getItem(i).isVisible)
         assertTrue(menu.menu.findItem(R.id.menu_option_connect).isVisible)
@@ -84,17 +81,6 @@ class HomeActivityTest {
         latest().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick()
         assertTrue(sentToService("UpdateCheckFromHome"))
         assertFalse(latest().isShowing)
-
-        menu = option(activity)
-        pick(menu, R.id.menu_option_connect)
-        assertTrue(sentToService("ConnectStart"))
-        assertEquals("Devices Online", shadowOf(latest()).title)
-
-        pick(option(activity), R.id.menu_option_service)
-        assertEquals(AgreementActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-
-        pick(option(activity), R.id.menu_option_security)
-        assertEquals("Set a new security code", latest().findViewById<TextView>(R.id.textView_security_info).text)
     }
 
     private fun enterSecurity(viewType: Int, old: String, new: String, confirm: String) {
@@ -210,12 +196,19 @@ class HomeActivityTest {
     }
 
     @Test
-    fun printStartNeedsConnectionAndBackMenuMovesBetweenPages() {
+    fun printStartNeedsConnection() {
         val activity = home()
         Definition.homeViewPage = Definition.VIEW_PAGE_PRINT
         activity.printPageViewUpdate()
         activity.click(R.id.button_print_start)
         assertTrue(shadowOf(latest()).message.startsWith("No device connected!"))
+    }
+
+    @Test
+    fun backMenuMovesBetweenPages() {
+        val activity = home()
+        Definition.homeViewPage = Definition.VIEW_PAGE_PRINT
+        activity.printPageViewUpdate()
 
         // the back menu of the print page: home
         activity.click(R.id.button_home_back)

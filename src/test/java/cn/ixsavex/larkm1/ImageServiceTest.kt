@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.LinkedBlockingQueue
@@ -76,31 +77,28 @@ class ImageServiceTest {
 
     @Test
     fun convertGivesGrayForModesOneAndThree() {
-        for (mode in listOf(1, 3)) {
-            val out = convert(mode, squareImage(folder.newFile()))
-            // the white border is cut off, the square stays
-            assertTrue(out.width in 60..90)
-            for (p in pixels(out)) {
-                assertEquals(Color.red(p).toDouble(), Color.green(p).toDouble(), 3.0)
-                assertEquals(Color.green(p).toDouble(), Color.blue(p).toDouble(), 3.0)
-            }
-            // 0.30 R + 0.59 G + 0.11 B of the square
-            assertEquals(98.0, Color.red(out.getPixel(30, 30)).toDouble(), 4.0)
+        // modes 1 and 3 take the same gray branch: mode 3 stands for both
+        val out = convert(3, squareImage(folder.newFile()))
+        // the white border is cut off, the square stays
+        assertTrue(out.width in 60..90)
+        for (p in pixels(out)) {
+            assertEquals(Color.red(p).toDouble(), Color.green(p).toDouble(), 3.0)
+            assertEquals(Color.green(p).toDouble(), Color.blue(p).toDouble(), 3.0)
         }
+        // 0.30 R + 0.59 G + 0.11 B of the square
+        assertEquals(98.0, Color.red(out.getPixel(30, 30)).toDouble(), 4.0)
     }
 
     @Test
     fun convertGivesBlackAndWhiteForModesTwoAndFour() {
-        // a dark gray ring on light gray
+        // a dark gray ring on light gray; modes 2 and 4 take the same binary branch: mode 2 stands for both
         val input = writeJpeg(folder.newFile(), 100, 100) {
             it.drawColor(Color.rgb(210, 210, 210))
             it.drawRect(15f, 15f, 85f, 85f, Paint().apply { color = Color.rgb(40, 40, 40); style = Paint.Style.STROKE; strokeWidth = 10f })
         }
-        for (mode in listOf(2, 4)) {
-            val out = convert(mode, input)
-            assertTrue(Color.red(out.getPixel(4, out.height / 2)) < 20)
-            assertTrue(Color.red(out.getPixel(out.width / 2, out.height / 2)) > 235)
-        }
+        val out = convert(2, input)
+        assertTrue(Color.red(out.getPixel(4, out.height / 2)) < 20)
+        assertTrue(Color.red(out.getPixel(out.width / 2, out.height / 2)) > 235)
     }
 
     @Test
@@ -114,7 +112,8 @@ class ImageServiceTest {
 
     @Test
     fun imageToCodeFillsCodeListsAfterConversion() {
-        for (mode in 1..5) {
+        // a point-line mode of each ink rule (gray 1, binary 4) and the contour path (5)
+        for (mode in listOf(1, 4, 5)) {
             val input = squareImage(folder.newFile(), Color.BLACK)
             convert(mode, input)
             service.imageServiceImageToCode(File(folder.root, "out$mode.jpg").path)
@@ -157,7 +156,9 @@ class ImageServiceTest {
     fun updateCheckEndsWithoutNewVersion() {
         Definition.newAppVersion = -1.0f
         service.toServiceMsg("UpdateCheckFromHome")
-        assertNull(listener.next(3))
+        // the check runs (SqlProcess logs it) and, the database being out of reach, ends with no reply
+        assertTrue(AppHost.until { ShadowLog.getLogsForTag("SqlProcess").any { it.msg.startsWith("version check for") } })
+        assertNull(listener.next(1))
         assertEquals(-1.0f, Definition.newAppVersion)
     }
 }

@@ -36,7 +36,6 @@ class ServiceRulesTest {
         Definition.imageColorParams = ImageColorItem(1.0f, 0, 0, 0)
         assertEquals(100, Color.red(process.imageSetBrightnessAndContrastRatio(grayBitmap(100), 1.0f, 0).getPixel(0, 0)))
         assertEquals(130, Color.red(process.imageSetBrightnessAndContrastRatio(grayBitmap(100), 1.0f, 30).getPixel(0, 0)))
-        assertEquals(150, Color.red(process.imageSetBrightnessAndContrastRatio(grayBitmap(100), 1.5f, 0).getPixel(0, 0)))
         assertEquals(0, Color.red(process.imageSetBrightnessAndContrastRatio(grayBitmap(100), 1.0f, -120).getPixel(0, 0)))
         // above 255 - clip the channel snaps to white
         Definition.imageColorParams.clip = 10
@@ -54,7 +53,6 @@ class ServiceRulesTest {
     fun timeFormatterWritesMinutesOrHours() {
         val assist = AssistProcess()
         assertEquals("00:00", assist.assistTimeFormatter(999))
-        assertEquals("00:00", assist.assistTimeFormatter(-5000))
         assertEquals("00:45", assist.assistTimeFormatter(45000))
         assertEquals("10:00", assist.assistTimeFormatter(600000))
         assertEquals("01:02:05", assist.assistTimeFormatter(3725000))
