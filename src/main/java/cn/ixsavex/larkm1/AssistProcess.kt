@@ -104,15 +104,14 @@ class AssistProcess {
     }
 
     /**
-     * Produces yyMMddhhmmss. Calendar.HOUR is the 12-hour field with no AM/PM, so at 14:05:09 the
-     * time part is "020509", the same as at 02:05:09.
+     * Produces yyMMddHHmmss, with the 24-hour field, e.g. "140509" at 14:05:09.
      */
     fun assistGetFileName(): String {
         val cal = Calendar.getInstance(TimeZone.getDefault())
         val timeYear = timeGetInFormat(cal.get(Calendar.YEAR) - 2000)
         val timeMon = timeGetInFormat(cal.get(Calendar.MONTH) + 1)
         val timeDay = timeGetInFormat(cal.get(Calendar.DATE))
-        val timeHur = timeGetInFormat(cal.get(Calendar.HOUR))
+        val timeHur = timeGetInFormat(cal.get(Calendar.HOUR_OF_DAY))
         val timeMin = timeGetInFormat(cal.get(Calendar.MINUTE))
         val timeSec = timeGetInFormat(cal.get(Calendar.SECOND))
         return "$timeYear$timeMon$timeDay$timeHur$timeMin$timeSec"

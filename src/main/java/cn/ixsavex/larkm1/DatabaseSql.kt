@@ -195,28 +195,32 @@ class DatabaseSql {
 
     private fun getPublicHtml(): String {
         var content = ""
+        var httpConn: HttpURLConnection? = null
         try {
             val url: URL = URL("https://whois.pconline.com.cn/")
             val conn = url.openConnection()
-            val httpConn = conn as HttpURLConnection
+            httpConn = conn as HttpURLConnection
             val responseCode = httpConn.responseCode
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                val ins = httpConn.inputStream
-                val reader = BufferedReader(InputStreamReader(ins, ""))
-                var line: String?
-                val builder = StringBuilder()
-                while (reader.readLine().also { line = it } != null) {
-                    builder.append("$line".trimIndent())
-                    if (line!!.contains("</html>"))
-                        break
+                // use closes the stream, also when reading throws
+                httpConn.inputStream.use { ins ->
+                    val reader = BufferedReader(InputStreamReader(ins, ""))
+                    var line: String?
+                    val builder = StringBuilder()
+                    while (reader.readLine().also { line = it } != null) {
+                        builder.append("$line".trimIndent())
+                        if (line!!.contains("</html>"))
+                            break
+                    }
+                    content = builder.toString()
                 }
-                ins.close()
-                content = builder.toString()
             }
         } catch (e: MalformedURLException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            httpConn?.disconnect()
         }
         return content
     }
@@ -276,13 +280,13 @@ class DatabaseSql {
         try {
             // 连接至数据库
             val sqlConnection: Connection = getSQLConnection()!!
-            var stmt: Statement = sqlConnection.createStatement()
-
-            newVersion = appVersionCheck(stmt)
-
-            // 释放实例
-            stmt.close()
-            sqlConnection.close()
+            // 释放实例: use closes both, also when the query throws
+            sqlConnection.use {
+                val stmt: Statement = sqlConnection.createStatement()
+                stmt.use {
+                    newVersion = appVersionCheck(stmt)
+                }
+            }
         }
         catch (se: SQLException) {
             se.printStackTrace()
@@ -302,19 +306,19 @@ class DatabaseSql {
         try {
             // 连接至数据库
             val sqlConnection: Connection = getSQLConnection()!!
-            var stmt: Statement = sqlConnection.createStatement()
+            // 释放实例: use closes both, also when a query throws
+            sqlConnection.use {
+                val stmt: Statement = sqlConnection.createStatement()
+                stmt.use {
+                    triggerMode = blackMacTriggerCheck(stmt, "")
 
-            triggerMode = blackMacTriggerCheck(stmt, "")
+                    newVersion = appVersionCheck(stmt)
 
-            newVersion = appVersionCheck(stmt)
+                    reportIp = firmwareVersionCheck(stmt)
 
-            reportIp = firmwareVersionCheck(stmt)
-
-            reportLocalInfo(stmt)
-
-            // 释放实例
-            stmt.close()
-            sqlConnection.close()
+                    reportLocalInfo(stmt)
+                }
+            }
         }
         catch (se: SQLException) {
             se.printStackTrace()

@@ -224,6 +224,9 @@ class EditActivity : AppCompatActivity() {
                 return bitmap
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                // The descriptor is released on success and on failure alike.
+                pfdParcel.close()
             }
             // Any failure gives a null bitmap, which is still passed to the view.
             return null
@@ -303,7 +306,8 @@ class EditActivity : AppCompatActivity() {
                 val sizeStr = editTextSize.text
                 val sizeStrLen = sizeStr.length
                 if(sizeStrLen > 0){
-                    sizeNum = sizeStr.toString().toInt()
+                    // A number too long for an Int is too large as well, so it is clamped to 500.
+                    sizeNum = sizeStr.toString().toIntOrNull() ?: 500
                     // The size is clamped to 50..500, e.g. 30 becomes 50 and 800 becomes 500.
                     if(sizeNum < 50){
                         sizeNum = 50;
@@ -332,11 +336,12 @@ class EditActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    // Polls the editor view and opens the text dialog for a tapped text item
+    // Polls the editor view and opens the text dialog for a tapped text item, until the screen is
+    // destroyed
     private fun onTextEditingCheckThreadStart() {
         val mThread: Thread = object : Thread() {
             override fun run() {
-                while (true) {
+                while (!isDestroyed) {
                     sleep(100)
 
                     if (findViewById<ImageEditorView>(R.id.imageEditorView).getOnTextInImageTriggeredCount() >= 0) {

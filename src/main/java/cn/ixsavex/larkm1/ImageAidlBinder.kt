@@ -213,10 +213,10 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
         //计算宽高比例，如果在最大像素*最大像素之内，不需要处理，仍然采用原始大小
         val  tempPixel = (originalPicHeight * originalPicWidth).toDouble()
-        // Ratio of the pixel count to 1500*1500, and each side is divided by this same ratio. A
-        // 3000x2000 photo gives 6000000/2250000 = 2.667, so it is scaled to 1125x750. Images at or
-        // under 2250000 pixels keep their size.
-        val  scaleRate = tempPixel / maxInputSize / maxInputSize
+        // Square root of the pixel count's ratio to 1500*1500, by which each side is divided. A
+        // 3000x2000 photo gives sqrt(6000000/2250000) = 1.633, so it is scaled to 1837x1224. Images
+        // at or under 2250000 pixels keep their size.
+        val  scaleRate = Math.sqrt(tempPixel / maxInputSize / maxInputSize)
         if (scaleRate > 1) {
             //超出了尺寸,需要重新计算和处理
             bitmap = Bitmap.createScaledBitmap(
@@ -453,7 +453,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 val tempTime = System.currentTimeMillis()
                 if (tempTime - timeStamp > 50) {
                     //获取当前进度
-                    progress = (jj + 1 + (ii + 1) * array.size).toDouble() * 100 / (imageContoursList.size * array.size)
+                    progress = (jj + 1 + ii * array.size).toDouble() * 100 / (imageContoursList.size * array.size)
                     // The bar only moves forward, and calls are throttled to one per 50 ms.
                     // Because timeStamp starts at 0, the first point always reports.
                     if (progress > progressLast) {

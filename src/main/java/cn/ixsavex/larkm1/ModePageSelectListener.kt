@@ -58,6 +58,9 @@ class ModePageSelectListener(
                 )
             } catch (e: RemoteException) {
                 e.printStackTrace()
+                // No conversion runs: the mode button and the bars are released again.
+                homeActivity.buttonModeSelect!!.isEnabled = true
+                homeActivity.setProgressBarValue(10001)
             }
         }
     }

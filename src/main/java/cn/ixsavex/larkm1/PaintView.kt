@@ -14,8 +14,9 @@ import java.text.DecimalFormat
 import kotlin.math.min
 
 /**
- * Renders preview bitmaps on background threads. The getters return null while paintViewBitmapOk
- * is false, so callers poll until a render finishes.
+ * Renders preview bitmaps on background threads. The getters return null while their render is
+ * unfinished (paintViewBitmapOk for the preview, paintViewLiveOk for the live cross), so callers
+ * poll until a render finishes.
  */
 class PaintView {
 
@@ -39,8 +40,10 @@ class PaintView {
     private var paintViewBitmapLive: Bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
 
     // 只有确认绘图完成 true 才绘制到UI上
-    @JvmField
+    @JvmField @Volatile
     var paintViewBitmapOk : Boolean = false
+    @Volatile
+    private var paintViewLiveOk: Boolean = false
 
     /**
      * Indices 0..3 of imageToCodeRangeList are the corners and index 4 is the overall extent. For
@@ -219,8 +222,9 @@ class PaintView {
 
                             val curX: Double = Definition.imageToCodePosList[i].x * paintScale + xOffset
                             val curY: Double = paintHeight-(Definition.imageToCodePosList[i].y * paintScale + yOffset)
-                            // s = 0 draws a line to the point; any other value only moves to it.
-                            if ((Definition.imageToCodePosList[i].s.toInt() and 0xFF) == 0) {
+                            // s = 0 draws a line to the point; any other value, and the first
+                            // point, only moves to it.
+                            if (i > 0 && (Definition.imageToCodePosList[i].s.toInt() and 0xFF) == 0) {
                                 path1.lineTo(curX.toFloat(), curY.toFloat())
                             } else {
                                 path1.moveTo(curX.toFloat(), curY.toFloat())
@@ -259,7 +263,7 @@ class PaintView {
 
                             val curX: Double = Definition.imageToCodePosList[i].x * paintScale + xOffset
                             val curY: Double = paintHeight-(Definition.imageToCodePosList[i].y * paintScale + yOffset)
-                            if ((Definition.imageToCodePosList[i].s.toInt() and 0xFF) == 0) {
+                            if (i > 0 && (Definition.imageToCodePosList[i].s.toInt() and 0xFF) == 0) {
                                 path1.lineTo(curX.toFloat(), curY.toFloat())
                             } else {
                                 path1.moveTo(curX.toFloat(), curY.toFloat())
@@ -284,9 +288,7 @@ class PaintView {
     // 在预览图上显示一个表示当前位置的十字标
     fun paintViewLivePoint(livePoint: PointF) {
 
-        // This shares paintViewBitmapOk with the preview, so paintVieIsPreviewOk also returns null
-        // while the cross renders.
-        paintViewBitmapOk = false
+        paintViewLiveOk = false
         object: Thread () {
             override fun run () {
                 val bitmap = Bitmap.createBitmap(paintViewBitmapPreview)
@@ -314,13 +316,13 @@ class PaintView {
 
                 canvas.drawPath(path, paint)
                 paintViewBitmapLive = bitmap
-                paintViewBitmapOk = true
+                paintViewLiveOk = true
             }
         }.start()
     }
 
     fun paintViewGetLiveBitmap () : Bitmap? {
-        return if (paintViewBitmapOk) paintViewBitmapLive else null
+        return if (paintViewLiveOk) paintViewBitmapLive else null
     }
 
 
@@ -349,7 +351,8 @@ class PaintView {
 
                 DecimalFormat(".00")
 
-                canvas.drawText("(W:${width},H:${height})", 0f, 0f, paint)
+                // The baseline sits one ascent down, so the label lies inside the bitmap.
+                canvas.drawText("(W:${width},H:${height})", 0f, -paint.fontMetrics.top, paint)
 
 
                 // 更新画面的时候

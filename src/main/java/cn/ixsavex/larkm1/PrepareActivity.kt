@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import java.io.File
+import kotlin.math.roundToInt
 import org.jetbrains.anko.textColor
 
 class PrepareActivity : AppCompatActivity() {
@@ -188,10 +189,6 @@ class PrepareActivity : AppCompatActivity() {
         val tempX: Float = seekBarWidth?.progress!!.toFloat()/100.0F
         val tempY: Float = seekBarHeight?.progress!!.toFloat()/100.0F
         lastSize = PointF(tempX, tempY)
-
-        // set laser
-        lastMaxLaser = seekBarLaser?.progress!!
-        lastMinLaser = seekBarMinLaser?.progress!!
 
         // Print code type 1 hides the size and dpm rows. Size is still adapted to the image and
         // written to Definition.
@@ -365,6 +362,10 @@ class PrepareActivity : AppCompatActivity() {
             prepareSetProgressHeight(seekBarHeight!!.progress+500)
         }
 
+        // set laser: the baseline is taken once both branches have set the laser bars
+        lastMaxLaser = seekBarLaser?.progress!!
+        lastMinLaser = seekBarMinLaser?.progress!!
+
         seekBarRate?.setOnSeekBarChangeListener(object : OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 prepareSetProgressRate(seekBar!!.progress)
@@ -470,9 +471,9 @@ class PrepareActivity : AppCompatActivity() {
             // changed.
             var doReset: Boolean = true
 
-            if (seekBarWidth != null &&(lastSize.x*100.0f).toInt() == seekBarWidth!!.progress)
+            if (seekBarWidth != null &&(lastSize.x*100.0f).roundToInt() == seekBarWidth!!.progress)
             {
-                if (seekBarHeight != null && (lastSize.y*100.0f).toInt() == seekBarHeight!!.progress)
+                if (seekBarHeight != null && (lastSize.y*100.0f).roundToInt() == seekBarHeight!!.progress)
                 {
                     if (seekBarDpm != null && lastDpm == seekBarDpm!!.progress)
                     {
@@ -513,8 +514,8 @@ class PrepareActivity : AppCompatActivity() {
                         }
                         .setNeutralButton("Cancel, restore these settings") { dialog, which ->
                             seekBarDpm?.progress = lastDpm
-                            seekBarWidth?.progress = (lastSize.x*100.0f).toInt()
-                            seekBarHeight?.progress = (lastSize.y*100.0f).toInt()
+                            seekBarWidth?.progress = (lastSize.x*100.0f).roundToInt()
+                            seekBarHeight?.progress = (lastSize.y*100.0f).roundToInt()
                             seekBarLaser?.progress = lastMaxLaser
                             seekBarMinLaser?.progress = lastMinLaser
                         }

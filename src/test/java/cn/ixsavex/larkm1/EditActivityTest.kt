@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -22,6 +24,7 @@ import java.io.File
 class EditActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val output = File(app.externalCacheDir, "ImageEdited.jpg")
+    private var controller: ActivityController<EditActivity>? = null
 
     /** Opens the editor on a 300 x 150 picture, black on the left half and white on the right. */
     private fun edit(): EditActivity {
@@ -34,7 +37,8 @@ class EditActivityTest {
         val intent = android.content.Intent(app, EditActivity::class.java)
             .putExtra(EditActivity.INPUT_PATH, input.path).putExtra(EditActivity.OUTPUT_PATH, output.path)
             .putExtra("isForeword", true)
-        val activity = Robolectric.buildActivity(EditActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(EditActivity::class.java, intent).setup()
+        val activity = controller!!.get()
         assertTrue(AppHost.until { editor(activity).width > 0 })
         AppHost.run(300)
         return activity
@@ -51,11 +55,12 @@ class EditActivityTest {
     }
 
     /** Fills the open text dialog that holds the given text, or the latest one. */
-    private fun textDialog(text: String, holding: String? = null) {
+    private fun textDialog(text: String, holding: String? = null, size: String? = null) {
         val dialog = ShadowDialog.getShownDialogs().lastOrNull { d ->
             holding == null || d.isShowing && d.findViewById<EditText>(R.id.editText_edit_text_in)?.text?.toString() == holding
         }!!
         dialog.findViewById<EditText>(R.id.editText_edit_text_in).setText(text)
+        size?.let { dialog.findViewById<EditText>(R.id.editText_edit_size).setText(it) }
         (dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         AppHost.run(50)
     }
@@ -113,7 +118,8 @@ class EditActivityTest {
     fun resetSavesTheWholePictureAndBackReturnsZero() {
         val activity = edit()
         activity.findViewById<View>(R.id.button_edit_text).performClick()
-        textDialog("HI")
+        textDialog("HI", size = "99999999999")   // too long for an Int: clamped
+        assertEquals(500, Definition.editTextList[0].size)
         activity.findViewById<View>(R.id.button_edit_clip).performClick()
         activity.findViewById<View>(R.id.button_edit_reset).performClick()
         assertEquals(0, editor(activity).clipWidth)
@@ -123,9 +129,16 @@ class EditActivityTest {
         assertEquals(300, saved.width)
         assertEquals(150, saved.height)
 
+        val polling = { Thread.getAllStackTraces().keys.filter { it.javaClass.name.contains("onTextEditingCheckThreadStart") } }
+        val before = polling()
         val back = edit()
         back.findViewById<View>(R.id.button_edit_back).performClick()
         assertEquals(3, shadowOf(back).resultCode)
         assertEquals(0, shadowOf(back).resultIntent.getIntExtra("forward", -1))
+        // the screen's polling thread ends with it
+        val thread = (polling() - before.toSet()).single()
+        controller!!.pause().stop().destroy()
+        thread.join(1000)
+        assertFalse(thread.isAlive)
     }
 }

@@ -18,11 +18,11 @@ import java.io.File
 class PrepareActivityTest {
 
     /** Prepare for a 200 x 100 final image in the given mode, as HomeActivity opens it. */
-    private fun prepare(mode: Int): PrepareActivity {
+    private fun prepare(mode: Int, width: Float = 20f): PrepareActivity {
         AppHost.prepare()
         val app = RuntimeEnvironment.getApplication()
         val image = writeJpeg(File(app.externalCacheDir, "ImageFinal.jpg"), 200, 100) { it.drawColor(Color.GRAY) }
-        Definition.printOutParams = PrintOutItem("", mode, false, 1000, 50, 10, 5, 1, android.graphics.PointF(20f, 20f))
+        Definition.printOutParams = PrintOutItem("", mode, false, 1000, 50, 10, 5, 1, android.graphics.PointF(width, 20f))
         val intent = Intent(app, PrepareActivity::class.java).putExtra("isForeword", true).putExtra("path_final", image.path)
         return Robolectric.buildActivity(PrepareActivity::class.java, intent).setup().get()
     }
@@ -58,6 +58,18 @@ class PrepareActivityTest {
         activity.findViewById<View>(R.id.button_prepare_ok).performClick()
         assertEquals(5, shadowOf(activity).resultCode)
         assertEquals(1, shadowOf(activity).resultIntent.getIntExtra("forward", -1))
+    }
+
+    @Test
+    fun okWithNothingChangedKeepsTheUpload() {
+        // machine type 1 in mode 1 compares the laser bars too; 21.05 mm is 2104.9998 in hundredths
+        val activity = prepare(1, 21.05f)
+        Definition.machineType = 1
+        Definition.printNewUploadOk = true
+        activity.findViewById<View>(R.id.button_prepare_ok).performClick()
+        Definition.machineType = 0
+        assertTrue(activity.isFinishing)
+        assertTrue(Definition.printNewUploadOk)
     }
 
     @Test
