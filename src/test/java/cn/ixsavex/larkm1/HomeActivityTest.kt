@@ -47,6 +47,10 @@ class HomeActivityTest {
     private fun HomeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun HomeActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun HomeActivity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun HomeActivity.openPrintPage() {
+        Definition.homeViewPage = Definition.VIEW_PAGE_PRINT
+        printPageViewUpdate()
+    }
     private fun sentToService(msg: String) = AppHost.until(5000) {
         ShadowLog.getLogsForTag("ImageService").any { it.msg == "msg to service: $msg" }
     }
@@ -115,8 +119,7 @@ class HomeActivityTest {
 
         // before printing, the code is asked for
         Definition.udpConnectOk = true
-        Definition.homeViewPage = Definition.VIEW_PAGE_PRINT
-        again.printPageViewUpdate()
+        again.openPrintPage()
         again.click(R.id.button_print_start)
         enterSecurity(3, "", "", "")
         assertEquals(again.getString(R.string.text_security_wrong), shadowOf(latest()).message)
@@ -198,8 +201,7 @@ class HomeActivityTest {
     @Test
     fun printStartNeedsConnection() {
         val activity = home()
-        Definition.homeViewPage = Definition.VIEW_PAGE_PRINT
-        activity.printPageViewUpdate()
+        activity.openPrintPage()
         activity.click(R.id.button_print_start)
         assertTrue(shadowOf(latest()).message.startsWith("No device connected!"))
     }
@@ -207,8 +209,7 @@ class HomeActivityTest {
     @Test
     fun backMenuMovesBetweenPages() {
         val activity = home()
-        Definition.homeViewPage = Definition.VIEW_PAGE_PRINT
-        activity.printPageViewUpdate()
+        activity.openPrintPage()
 
         // the back menu of the print page: home
         activity.click(R.id.button_home_back)
