@@ -3,6 +3,8 @@ package cn.ixsavex.larkm1
 import java.util.Calendar
 import java.util.TimeZone
 
+private const val TAG = "AssistProcess"
+
 /**
  * Helpers that read and write shared state in Definition. Times are milliseconds masked to the low
  * 28 bits.

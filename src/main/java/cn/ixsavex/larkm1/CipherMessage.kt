@@ -1,5 +1,7 @@
 package cn.ixsavex.larkm1
 
+private const val TAG = "CipherMessage"
+
 /**
  * Message helpers of the app.
  *

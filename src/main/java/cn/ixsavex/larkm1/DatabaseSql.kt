@@ -14,6 +14,8 @@ import java.sql.ResultSet
 import java.sql.SQLException
 import java.sql.Statement
 
+private const val TAG = "DatabaseSql"
+
 /**
  * 定义与数据库的连接
  */

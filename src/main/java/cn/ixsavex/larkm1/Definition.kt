@@ -6,6 +6,8 @@ import android.os.Environment
 import java.io.File
 import java.text.DecimalFormat
 
+private const val TAG = "ImageActivity"
+
 class Definition {
     /**
      * These are const values, so the compiler copies them into every place that uses them. Any

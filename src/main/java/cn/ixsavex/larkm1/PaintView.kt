@@ -13,6 +13,8 @@ import java.text.DecimalFormat
 
 import kotlin.math.min
 
+private const val TAG = "PaintView"
+
 /**
  * Renders preview bitmaps on background threads. The getters return null while their render is
  * unfinished (paintViewBitmapOk for the preview, paintViewLiveOk for the live cross), so callers

@@ -23,6 +23,8 @@ import java.io.File
 import kotlin.math.roundToInt
 import org.jetbrains.anko.textColor
 
+private const val TAG = "PrepareActivity"
+
 class PrepareActivity : AppCompatActivity() {
 
     private val assistProcess = AssistProcess()
