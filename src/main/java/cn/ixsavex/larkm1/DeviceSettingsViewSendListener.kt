@@ -11,19 +11,19 @@ import kotlin.jvm.internal.Ref
  * The Ref holders are read at click time, so the wait layout and dialog stored in them later are used.
  */
 class DeviceSettingsViewSendListener(
-    private val refA: Ref.ObjectRef<View>,
+    private val layoutWaitProgressBar: Ref.ObjectRef<View>,
     private val activity: HomeActivity,
-    private val refB: Ref.ObjectRef<Dialog>,
-    private val spinner: Spinner,
-    private val editText: EditText,
-    private val text: String,
-    private val editText2: EditText,
-    private val spinner2: Spinner,
-    private val spinner3: Spinner
+    private val dialogDeviceWait: Ref.ObjectRef<Dialog>,
+    private val spinnerMode: Spinner,
+    private val editTextSSID: EditText,
+    private val sendHead: String,
+    private val editTextPSWD: EditText,
+    private val spinnerChannel: Spinner,
+    private val spinnerMaxConn: Spinner
 ) : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface, `in`: Int) {
+    override fun onClick(di: DialogInterface, which: Int) {
         // The dialog is passed on unchanged.
-        activity.deviceSettingsViewStartSend(refA, refB, spinner, editText, text, editText2, spinner2, spinner3, di)
+        activity.deviceSettingsViewStartSend(layoutWaitProgressBar, dialogDeviceWait, spinnerMode, editTextSSID, sendHead, editTextPSWD, spinnerChannel, spinnerMaxConn, di)
     }
 }

@@ -1830,9 +1830,9 @@ class HomeActivity : AppCompatActivity() {
             // and click handling.
             false
         })
-        buttonDown.setOnTouchListener { view, event -> homeSetCalibrationLambda37(keyTime, 100, this, textViewMsg, keyState, view, event) }
-        buttonLeft.setOnTouchListener { view, event -> homeSetCalibrationLambda38(keyTime, 100, this, textViewMsg, keyState, view, event) }
-        buttonRight.setOnTouchListener { view, event -> homeSetCalibrationLambda39(keyTime, 100, this, textViewMsg, keyState, view, event) }
+        buttonDown.setOnTouchListener { view, event -> homeSetCalibrationDown(keyTime, 100, this, textViewMsg, keyState, view, event) }
+        buttonLeft.setOnTouchListener { view, event -> homeSetCalibrationLeft(keyTime, 100, this, textViewMsg, keyState, view, event) }
+        buttonRight.setOnTouchListener { view, event -> homeSetCalibrationRight(keyTime, 100, this, textViewMsg, keyState, view, event) }
 
         // This flag is set only by OK. The positive-button listener runs before the dismiss
         // listener, so the flag is already true when dismissal is handled.
@@ -1841,15 +1841,15 @@ class HomeActivity : AppCompatActivity() {
 
         val builderView = AlertDialog.Builder(this)
             .setView(viewCalibration)
-            .setPositiveButton(getString(R.string.text_ok), DialogInterface.OnClickListener { di, i -> homeSetCalibrationLambda40(isSave, di, i) })
+            .setPositiveButton(getString(R.string.text_ok), DialogInterface.OnClickListener { di, i -> homeSetCalibrationOk(isSave, di, i) })
             .setNeutralButton(getString(R.string.text_cancel), null)
-            .setOnDismissListener(DialogInterface.OnDismissListener { di -> homeSetCalibrationLambda41(isSave, this, di) })
+            .setOnDismissListener(DialogInterface.OnDismissListener { di -> homeSetCalibrationDismiss(isSave, this, di) })
         // show() both builds and displays the dialog, and the returned instance is kept.
         dialogCalibration = builderView.show()
     }
 
     // Calibration "down" key: starts moving while pressed (at most once per i ms), stops on release.
-    private fun homeSetCalibrationLambda37(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View, event: MotionEvent): Boolean {
+    private fun homeSetCalibrationDown(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View, event: MotionEvent): Boolean {
         // Action 0 is ACTION_DOWN and 1 is ACTION_UP. A press starts a move only if more than i ms
         // have passed since the last release, so quick repeated taps are dropped. keyState ensures
         // that StopNewHome is sent only after a start was actually sent.
@@ -1861,14 +1861,14 @@ class HomeActivity : AppCompatActivity() {
     }
 
     // Calibration "left" key.
-    private fun homeSetCalibrationLambda38(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View, event: MotionEvent): Boolean {
+    private fun homeSetCalibrationLeft(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View, event: MotionEvent): Boolean {
         if (event.action == 0 && System.currentTimeMillis() - keyTime.element > i) { activity.imageService.toServiceMsg("SetNewHome|12"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_left)); keyState.element = 1; }
         if (event.action == 1 && keyState.element == 1) { activity.imageService.toServiceMsg("StopNewHome"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }
         return false
     }
 
     // Calibration "right" key.
-    private fun homeSetCalibrationLambda39(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View, event: MotionEvent): Boolean {
+    private fun homeSetCalibrationRight(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View, event: MotionEvent): Boolean {
         if (event.action == 0 && System.currentTimeMillis() - keyTime.element > i) { activity.imageService.toServiceMsg("SetNewHome|13"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_right)); keyState.element = 1; }
         if (event.action == 1 && keyState.element == 1) { activity.imageService.toServiceMsg("StopNewHome"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }
         return false
@@ -1878,12 +1878,12 @@ class HomeActivity : AppCompatActivity() {
      * The positive button runs before the dialog dismisses, so the dismiss handler sees true. Any
      * other way of closing leaves the flag false.
      */
-    private fun homeSetCalibrationLambda40(isSave: Ref.BooleanRef, di: DialogInterface, i: Int) {
+    private fun homeSetCalibrationOk(isSave: Ref.BooleanRef, di: DialogInterface, i: Int) {
         isSave.element = true
     }
 
     // On dismiss: save or discard the new home position, then leave the calibration state.
-    private fun homeSetCalibrationLambda41(isSave: Ref.BooleanRef, activity: HomeActivity, di: DialogInterface) {
+    private fun homeSetCalibrationDismiss(isSave: Ref.BooleanRef, activity: HomeActivity, di: DialogInterface) {
         // Dismiss fires on every close, so exactly one of save (15) or discard (14) is sent per
         // dialog.
         if (isSave.element) { activity.imageService.toServiceMsg("SetNewHome|15") } else { activity.imageService.toServiceMsg("SetNewHome|14") }
@@ -1944,20 +1944,20 @@ class HomeActivity : AppCompatActivity() {
         factoryButtonDown.setOnTouchListener { view, event -> if (event.action == 0 && System.currentTimeMillis() - keyTime.element > 100) { imageService.toServiceMsg("FactorySetHome|11"); textViewInfo.setText(getString(R.string.text_calibration_state_down)); keyState.element = 1; }; if (event.action == 1 && keyState.element == 1) { imageService.toServiceMsg("FactorySetStop"); textViewInfo.setText(getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }; false }
         // Left and right use the same 100 ms gap and the shared keyTime and keyState.
         factoryButtonLeft.setOnTouchListener(HomeFactoryTouchListener(keyTime, 100, this@HomeActivity, textViewInfo, keyState))
-        factoryButtonRight.setOnTouchListener { view, event -> homeFactorySettingsLambda45(keyTime, 100, this@HomeActivity, textViewInfo, keyState, view, event) }
+        factoryButtonRight.setOnTouchListener { view, event -> homeFactorySettingsRight(keyTime, 100, this@HomeActivity, textViewInfo, keyState, view, event) }
         // The eight laser buttons share this state, kept apart from keyState so that laser presses
         // do not affect the direction keys.
         val factoryLaserStatus = Ref.IntRef()
         factoryLaserStatus.element = 0
-        buttonFunc0.setOnTouchListener { view, event -> homeFactorySettingsLambda46(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
-        buttonFunc1.setOnTouchListener { view, event -> homeFactorySettingsLambda47(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
-        buttonFunc2.setOnTouchListener { view, event -> homeFactorySettingsLambda48(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
-        buttonFunc3.setOnTouchListener { view, event -> homeFactorySettingsLambda49(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
-        buttonFunc4.setOnTouchListener { view, event -> homeFactorySettingsLambda50(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
-        buttonFunc5.setOnTouchListener { view, event -> homeFactorySettingsLambda51(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
-        buttonFunc6.setOnTouchListener { view, event -> homeFactorySettingsLambda52(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
-        buttonFunc7.setOnTouchListener { view, event -> homeFactorySettingsLambda53(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
-        factoryButtonOta.setOnClickListener { view -> homeFactorySettingsLambda54(this@HomeActivity, view) }
+        buttonFunc0.setOnTouchListener { view, event -> homeFactorySettingsLaser1(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
+        buttonFunc1.setOnTouchListener { view, event -> homeFactorySettingsLaser5(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
+        buttonFunc2.setOnTouchListener { view, event -> homeFactorySettingsLaser10(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
+        buttonFunc3.setOnTouchListener { view, event -> homeFactorySettingsLaser20(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
+        buttonFunc4.setOnTouchListener { view, event -> homeFactorySettingsLaser30(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
+        buttonFunc5.setOnTouchListener { view, event -> homeFactorySettingsLaser40(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
+        buttonFunc6.setOnTouchListener { view, event -> homeFactorySettingsLaser50(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
+        buttonFunc7.setOnTouchListener { view, event -> homeFactorySettingsLaser100(this@HomeActivity, factoryLaserStatus, textViewInfo, view, event) }
+        factoryButtonOta.setOnClickListener { view -> homeFactorySettingsOta(this@HomeActivity, view) }
         // This mutable holder is shared by the OK handler, which sets it, and the dismiss handler,
         // which reads it.
         val isSave = Ref.BooleanRef()
@@ -1965,14 +1965,14 @@ class HomeActivity : AppCompatActivity() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         // The neutral button has no listener, so it only dismisses, and the dismiss handler then
         // sees isSave still false.
-        builder.setView(viewFactorySettings).setPositiveButton(getString(R.string.text_ok), DialogInterface.OnClickListener { di: DialogInterface, i: Int -> homeFactorySettingsLambda55(isSave, di, i) }).setNeutralButton(getString(R.string.text_cancel), null as DialogInterface.OnClickListener?).setOnDismissListener(DialogInterface.OnDismissListener { di: DialogInterface -> homeFactorySettingsLambda56(isSave, this@HomeActivity, di) })
+        builder.setView(viewFactorySettings).setPositiveButton(getString(R.string.text_ok), DialogInterface.OnClickListener { di: DialogInterface, i: Int -> homeFactorySettingsOk(isSave, di, i) }).setNeutralButton(getString(R.string.text_cancel), null as DialogInterface.OnClickListener?).setOnDismissListener(DialogInterface.OnDismissListener { di: DialogInterface -> homeFactorySettingsDismiss(isSave, this@HomeActivity, di) })
         val factoryDialog: Dialog = builder.show()
         // The reference is kept so that the dialog can be reached after this method returns.
         dialogFactorySettings = factoryDialog
     }
 
     // Holding the key moves left; releasing it stops and restarts the debounce interval i.
-    internal fun homeFactorySettingsLambda44(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View?, motionEvent: MotionEvent): Boolean {
+    internal fun homeFactorySettingsLeft(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View?, motionEvent: MotionEvent): Boolean {
         // A press is accepted only when more than i ms have passed since keyTime. For example,
         // with keyTime 1000 and i 500, a press at 1400 is ignored and a press at 1600 starts the
         // move.
@@ -1999,7 +1999,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     // Holding the key moves right; releasing it stops and restarts the debounce interval i.
-    private fun homeFactorySettingsLambda45(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View, motionEvent: MotionEvent): Boolean {
+    private fun homeFactorySettingsRight(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View, motionEvent: MotionEvent): Boolean {
         // This uses the same debounce and keyState pairing as the left key. Both keys send the
         // same stop command on release.
         if (motionEvent.action == MotionEvent.ACTION_DOWN && System.currentTimeMillis() - keyTime.element > i) {
@@ -2019,7 +2019,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     // The laser power handlers below toggle the laser at one power level on each release.
-    private fun homeFactorySettingsLambda46(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
+    private fun homeFactorySettingsLaser1(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         // Only the release acts, so one tap gives one toggle. The same command is sent whether
         // this turns the level on or off; only the status and the label differ.
         if (motionEvent.action == MotionEvent.ACTION_UP) {
@@ -2039,7 +2039,7 @@ class HomeActivity : AppCompatActivity() {
         return false
     }
 
-    private fun homeFactorySettingsLambda47(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
+    private fun homeFactorySettingsLaser5(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
             val str = "FactorySetHome|21"
             activity.imageService.toServiceMsg(str)
@@ -2054,7 +2054,7 @@ class HomeActivity : AppCompatActivity() {
         return false
     }
 
-    private fun homeFactorySettingsLambda48(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
+    private fun homeFactorySettingsLaser10(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
             val str = "FactorySetHome|22"
             activity.imageService.toServiceMsg(str)
@@ -2069,7 +2069,7 @@ class HomeActivity : AppCompatActivity() {
         return false
     }
 
-    private fun homeFactorySettingsLambda49(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
+    private fun homeFactorySettingsLaser20(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
             val str = "FactorySetHome|24"
             activity.imageService.toServiceMsg(str)
@@ -2084,7 +2084,7 @@ class HomeActivity : AppCompatActivity() {
         return false
     }
 
-    private fun homeFactorySettingsLambda50(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
+    private fun homeFactorySettingsLaser30(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
             val str = "FactorySetHome|26"
             activity.imageService.toServiceMsg(str)
@@ -2099,7 +2099,7 @@ class HomeActivity : AppCompatActivity() {
         return false
     }
 
-    private fun homeFactorySettingsLambda51(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
+    private fun homeFactorySettingsLaser40(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
             val str = "FactorySetHome|28"
             activity.imageService.toServiceMsg(str)
@@ -2114,7 +2114,7 @@ class HomeActivity : AppCompatActivity() {
         return false
     }
 
-    private fun homeFactorySettingsLambda52(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
+    private fun homeFactorySettingsLaser50(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
             val str = "FactorySetHome|30"
             activity.imageService.toServiceMsg(str)
@@ -2129,7 +2129,7 @@ class HomeActivity : AppCompatActivity() {
         return false
     }
 
-    private fun homeFactorySettingsLambda53(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
+    private fun homeFactorySettingsLaser100(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
             val str = "FactorySetHome|40"
             activity.imageService.toServiceMsg(str)
@@ -2144,7 +2144,7 @@ class HomeActivity : AppCompatActivity() {
         return false
     }
 
-    private fun homeFactorySettingsLambda54(activity: HomeActivity, view: View) {
+    private fun homeFactorySettingsOta(activity: HomeActivity, view: View) {
         val str = "OtaStart|..."
         // The command is sent before the OTA view starts, and the dialog is closed last.
         activity.imageService.toServiceMsg(str)
@@ -2153,7 +2153,7 @@ class HomeActivity : AppCompatActivity() {
         activity.dialogFactorySettings.dismiss()
     }
 
-    private fun homeFactorySettingsLambda55(isSave: Ref.BooleanRef, dialogInterface: DialogInterface, i: Int) {
+    private fun homeFactorySettingsOk(isSave: Ref.BooleanRef, dialogInterface: DialogInterface, i: Int) {
         // This is the only place the flag is set, so it stays false unless this button handler
         // ran.
         isSave.element = true
@@ -2163,7 +2163,7 @@ class HomeActivity : AppCompatActivity() {
      * The dismiss listener runs on every dismissal, so exactly one of the two commands is always
      * sent.
      */
-    private fun homeFactorySettingsLambda56(isSave: Ref.BooleanRef, activity: HomeActivity, dialogInterface: DialogInterface) {
+    private fun homeFactorySettingsDismiss(isSave: Ref.BooleanRef, activity: HomeActivity, dialogInterface: DialogInterface) {
         if (isSave.element) {
             activity.imageService.toServiceMsg("FactorySetHome|100")
         } else {
@@ -2424,7 +2424,7 @@ class HomeActivity : AppCompatActivity() {
         spinnerChannel.prompt = "Channel"
         spinnerChannel.adapter = channelAdapter
         spinnerChannel.setSelection(0)
-        spinnerChannel.onItemSelectedListener = DeviceSettingsSpinnerListener1()
+        spinnerChannel.onItemSelectedListener = DeviceSettingsChannelListener()
 
         val maxConList = mutableListOf<String>()
         // Position i holds i + 4 connections, so a maxconn of 7 maps to position 3.
@@ -2436,7 +2436,7 @@ class HomeActivity : AppCompatActivity() {
         spinnerMaxCon.prompt = "Max Conn"
         spinnerMaxCon.adapter = maxConAdapter
         spinnerMaxCon.setSelection(0)
-        spinnerMaxCon.onItemSelectedListener = DeviceSettingsSpinnerListener2()
+        spinnerMaxCon.onItemSelectedListener = DeviceSettingsMaxConnListener()
 
         val editTextSsid = viewDeviceSettings.findViewById<EditText>(R.id.editText_device_settings_ssid)
         val editTextPassword = viewDeviceSettings.findViewById<EditText>(R.id.editText_device_settings_password)
@@ -2464,9 +2464,9 @@ class HomeActivity : AppCompatActivity() {
         dialogDeviceSettings = builder.show()
     }
 
-    private fun setModeView(viewDeviceSettings: View, viewAppearInTransport: Int) {
+    private fun setModeView(viewDeviceSettings: View, position: Int) {
         // Position 0 is station mode; any higher position is access-point mode.
-        if (viewAppearInTransport > 0) {
+        if (position > 0) {
             viewDeviceSettings.findViewById<View>(R.id.linearLayout_device_settings_ssid).visibility = View.GONE
             viewDeviceSettings.findViewById<View>(R.id.linearLayout_device_settings_password).visibility = View.GONE
             viewDeviceSettings.findViewById<View>(R.id.linearLayout_device_settings_channel).visibility = View.VISIBLE

@@ -1760,13 +1760,13 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         udpSendFinalData(myCmd)
     }
 
-    internal fun serviceNewHomeSettings(eightBits: String, isStop: Boolean) {
+    internal fun serviceNewHomeSettings(newValue: String, isStop: Boolean) {
         if (isStop) {
             dataSendRealTimeCmd(138)
             return
         }
 
-        val comingCmd = eightBits.split('|')
+        val comingCmd = newValue.split('|')
         if (comingCmd.size < 2) {
             return
         }
@@ -1784,13 +1784,13 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         else udpSendFinalData(cmdAppVem+"245]0")
     }
 
-    internal fun serviceFactorySettingsSet(eightBits: String, isStop: Boolean) {
+    internal fun serviceFactorySettingsSet(newValue: String, isStop: Boolean) {
         if (isStop) {
             dataSendRealTimeCmd(138)
             return
         }
 
-        val comingCmd = eightBits.split('|')
+        val comingCmd = newValue.split('|')
         if (comingCmd.size < 2) {
             return
         }

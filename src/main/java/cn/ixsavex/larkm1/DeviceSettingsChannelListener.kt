@@ -6,7 +6,7 @@ import android.widget.AdapterView
 /**
  * Selection changes are ignored; the callback only satisfies the listener interface.
  */
-class DeviceSettingsSpinnerListener2 : AdapterView.OnItemSelectedListener {
+class DeviceSettingsChannelListener : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
     }

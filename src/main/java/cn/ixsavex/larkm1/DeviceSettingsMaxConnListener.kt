@@ -6,7 +6,7 @@ import android.widget.AdapterView
 /**
  * Selection changes are ignored; the callback only satisfies the listener interface.
  */
-class DeviceSettingsSpinnerListener1 : AdapterView.OnItemSelectedListener {
+class DeviceSettingsMaxConnListener : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
     }
