@@ -5,8 +5,8 @@ private const val TAG = "CipherMessage"
 /**
  * Message helpers of the app.
  *
- * decodeToReadableMsg and decodeToReadableMsg_rto03Yo are where the code keeps its hidden strings:
- * they decode nothing here and every hidden string is the empty string.
+ * decodeToReadableMsg, for unsigned or signed bytes, is where the code keeps its hidden strings: it
+ * decodes nothing here and every hidden string is the empty string.
  *
  * encryptMsgCode and decryptMsgCode are the device protocol's line encoding: each byte of the UTF-8
  * text is mixed with a key stream taken from the mode and written as two hex digits, so a line
@@ -14,10 +14,10 @@ private const val TAG = "CipherMessage"
  */
 class CipherMessage {
 
-    fun decodeToReadableMsg(msg: UByteArray, mode: Int): String = decodeToReadableMsg_rto03Yo(msg.asByteArray(), mode)
+    fun decodeToReadableMsg(msg: UByteArray, mode: Int): String = decodeToReadableMsg(msg.asByteArray(), mode)
 
-    @Suppress("FunctionName", "UNUSED_PARAMETER")
-    fun decodeToReadableMsg_rto03Yo(msg: ByteArray, mode: Int): String = ""
+    @Suppress("UNUSED_PARAMETER")
+    fun decodeToReadableMsg(msg: ByteArray, mode: Int): String = ""
 
     fun encryptMsgCode(text: String, mode: Int): String {
         val marked = text.startsWith(">")

@@ -28,10 +28,10 @@ class DatabaseSql {
      * 连接至数据库
      */
     private fun getSQLConnection(): Connection? {
-        val driver = cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)
-        val url = cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)
-        val user = cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)
-        val password = cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)
+        val driver = cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)
+        val url = cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)
+        val user = cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)
+        val password = cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)
         try {
             Class.forName(driver)//加载驱动程序
             return DriverManager.getConnection(url, user, password)
@@ -58,7 +58,7 @@ class DatabaseSql {
         val values = arrayOf<Any?>(pingLanguages, Definition.connectionInfo.mac, Definition.localDeviceInfo.uuid, clientIP, "Android " + Build.VERSION.RELEASE + " " + Build.MANUFACTURER + " " + Build.MODEL, "CarryLaser", "1.4-4-240220", Definition.connectionInfo.version, Definition.connectionInfo.saveId, Definition.connectionInfo.triggermode)
 
         // 以占位符传入各值，避免拼接 SQL
-        val ps = stmt.connection.prepareStatement(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0) + "(?,?,?,?,?,?,?,?,?,?)")
+        val ps = stmt.connection.prepareStatement(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0) + "(?,?,?,?,?,?,?,?,?,?)")
         values.forEachIndexed { i, v -> ps.setString(i + 1, v.toString()) }
         val count = ps.executeUpdate()
         ps.close()
@@ -89,7 +89,7 @@ class DatabaseSql {
             }
             blackMacStmt.close()
 
-            var softVersionSet: ResultSet = stmt.executeQuery(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0))
+            var softVersionSet: ResultSet = stmt.executeQuery(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0))
             softVersion = 0f
             while (softVersionSet.next()) {
                 val versionStr = softVersionSet.getString("version")
@@ -102,7 +102,7 @@ class DatabaseSql {
                 softVersion = 0f
 
             hardVersion = 0f
-            var hardwareVersionSet: ResultSet = stmt.executeQuery(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0))
+            var hardwareVersionSet: ResultSet = stmt.executeQuery(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0))
             while (hardwareVersionSet.next()) {
                 val versionStr = hardwareVersionSet.getString("version")
                 val newVersion = versionStr.toFloat()
@@ -144,7 +144,7 @@ class DatabaseSql {
         }
         val values = arrayOf<Any?>(Definition.connectionInfo.mac, pingLanguages, clientIP, Definition.connectionInfo.triggermode)
         // 以占位符传入各值，避免拼接 SQL
-        val ps = stmt.connection.prepareStatement(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0) + "(?,?,?,?)")
+        val ps = stmt.connection.prepareStatement(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0) + "(?,?,?,?)")
         values.forEachIndexed { i, v -> ps.setString(i + 1, v.toString()) }
         val count = ps.executeUpdate()
         ps.close()
@@ -251,7 +251,7 @@ class DatabaseSql {
     private fun firmwareVersionCheck(stmt: Statement): String {
         var hardVersionUrl1: String = ""
         var hardVersion2: Float = 0f
-        var hardwareVersionSet1: ResultSet = stmt.executeQuery(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0))
+        var hardwareVersionSet1: ResultSet = stmt.executeQuery(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0))
         while (hardwareVersionSet1.next()) {
             val versionStr = hardwareVersionSet1.getString("version")
             val newVersion = versionStr.toFloat()
@@ -265,7 +265,7 @@ class DatabaseSql {
     }
 
     private fun appVersionCheck(stmt: Statement): Float {
-        var versionSet: ResultSet = stmt.executeQuery(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0))
+        var versionSet: ResultSet = stmt.executeQuery(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0))
         var appVersion: Float = 0f
         while (versionSet.next()) {
             val versionStr = versionSet.getString("version")
@@ -373,7 +373,7 @@ class DatabaseSql {
     }
 
     private fun sqlAppVersionCheck(stmt: Statement): Float {
-        val versionSet: ResultSet = stmt.executeQuery(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0))
+        val versionSet: ResultSet = stmt.executeQuery(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0))
         var appVersion: Float = 0f
         while (versionSet.next()) {
             val versionStr = versionSet.getString("version")

@@ -1042,7 +1042,7 @@ class HomeActivity : AppCompatActivity() {
                             .setPositiveButton(
                                     getString(R.string.text_upgrade)
                             ) { _, _ ->
-                                val url = cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(-25, -3, 77, 38, 108, 126, -63, 96, -87, 119, 20, 91, 54, 53, 18, -98, 44, 126, 16, 34, 44, -11, 13, 102, -15, 125, 13, 94, 46, 125, 70, -28, 118, -68, -104, 92, 36, -11, -111, 32, 42, 125, -50, -89), 0)
+                                val url = cipherMessage.decodeToReadableMsg(byteArrayOf(-25, -3, 77, 38, 108, 126, -63, 96, -87, 119, 20, 91, 54, 53, 18, -98, 44, 126, 16, 34, 44, -11, 13, 102, -15, 125, 13, 94, 46, 125, 70, -28, 118, -68, -104, 92, 36, -11, -111, 32, 42, 125, -50, -89), 0)
                                 // If no activity can open the link, the exception is swallowed and
                                 // the dialog simply closes.
                                 try {
@@ -2297,7 +2297,7 @@ class HomeActivity : AppCompatActivity() {
                 if (editTextSSID.text.isNotEmpty() && editTextPSWD.text.isNotEmpty()) {
                     // The message is the decoded prefix, then "102]", then SSID and password
                     // joined by "|". Both fields must be non-empty to get here.
-                    val mtcCode = cipherMessage.decodeToReadableMsg_rto03Yo(
+                    val mtcCode = cipherMessage.decodeToReadableMsg(
                         byteArrayOf(38, 119, -111, -29, 42, 122, 74, -102, 109, -7, 11, 86),
                         0
                     ) + "102]" + editTextSSID.text + "|" + editTextPSWD.text
@@ -2349,7 +2349,7 @@ class HomeActivity : AppCompatActivity() {
                         // The action is a hidden string plus ".Action.RESTART_APP", sent off the UI thread.
                         this.sendBroadcast(
                             Intent(
-                                cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0) + ".Action.RESTART_APP"
+                                cipherMessage.decodeToReadableMsg(byteArrayOf(), 0) + ".Action.RESTART_APP"
                             )
                         )
                     }.start()
@@ -2452,7 +2452,7 @@ class HomeActivity : AppCompatActivity() {
 
         // This prefix goes between "SendToWifi:" and the command number of every message sent from
         // this dialog.
-        val tokenString = cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(0x26,0x77,0x91.toByte()
+        val tokenString = cipherMessage.decodeToReadableMsg(byteArrayOf(0x26,0x77,0x91.toByte()
             ,0xE3.toByte(),0x2A,0x7A,0x4A,0x9A.toByte(),0x6D,0xF9.toByte(),0x0B,0x56), 0)
 
         val builder = AlertDialog.Builder(context)

@@ -1269,7 +1269,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         Log.i("ImageService", "....connect confirm....$data,,$ip")
         // A reply is sent only when a matching device was found and the receive socket is bound.
         if (ip.isNotEmpty() && innerUdpReceiveBindOn) {
-            val s = cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(37, -73, -109, 99, 41, 58, 74, -102, 107,
+            val s = cipherMessage.decodeToReadableMsg(byteArrayOf(37, -73, -109, 99, 41, 58, 74, -102, 107,
                 -71, -120, 28, -12, 119, -46, 22, 109, -69, -51, 26, -85, 54, -110, 94, 108, -10, 78, -104, 40, 118,
                 17, -36, -18, -73, -55, 28), 0)
             udpSendData(s, ip)
@@ -1502,7 +1502,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
         Log.i("ImageService", "get udpGetNewConnectionMsg $oldGet, $getCmd")
 
-        if (getCmd.contains(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(),0))) {
+        if (getCmd.contains(cipherMessage.decodeToReadableMsg(byteArrayOf(),0))) {
             val comingInfo = getCmd.replace("[", "").replace("]", "").split("|")
             if (comingInfo.size < 4) {
                 return
@@ -1528,11 +1528,11 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 imageListener!!.onActivityRespond("DeviceComing", 12)
             }
 
-        } else if (getCmd.contains(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(),0))) {
+        } else if (getCmd.contains(cipherMessage.decodeToReadableMsg(byteArrayOf(),0))) {
 
-        } else if (getCmd.contains(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(),0))) {
+        } else if (getCmd.contains(cipherMessage.decodeToReadableMsg(byteArrayOf(),0))) {
 
-        } else if (getCmd.contains(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(),0))) {
+        } else if (getCmd.contains(cipherMessage.decodeToReadableMsg(byteArrayOf(),0))) {
             Log.i("ImageService", "...new conncet: $getCmd")
             Definition.deviceComingList.clear()
 
@@ -2126,7 +2126,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         Log.i("ImageService", "........file info: $dataPrintCode")
 
         cipherMessage.let { cm ->
-            val subStr = cm.decodeToReadableMsg_rto03Yo(ByteArray(0), 0) + dataPrintCode
+            val subStr = cm.decodeToReadableMsg(ByteArray(0), 0) + dataPrintCode
             cm.encryptMsgCode(subStr, 1)
         }
 
@@ -2258,7 +2258,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         Log.i("ImageService", "...........print cmd send...." + sdPrint)
 
         cipherMessage.let {
-            it.encryptMsgCode(it.decodeToReadableMsg_rto03Yo(ByteArray(0), 0), 1)
+            it.encryptMsgCode(it.decodeToReadableMsg(ByteArray(0), 0), 1)
         }
 
         if (!waitForCommandRespond(40)) {
@@ -2893,68 +2893,68 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     private fun msgProcessControlHandle(str: String) {
         Log.i("ImageService", "...Get Control Msg: $str")
         val msg = str.substring(str.indexOf(':') + 1, str.indexOf(']'))
-        if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             dataInWaitForRespondOk = true
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             dataInWaitForRespondOk = true
             resetCommunicationBuffer()
             rtControlAbort = false
             resetUploadAndPrintState()
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             dataInWaitForRespondOk = true
             Definition.systemState = 13
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             dataInWaitForRespondOk = true
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             Definition.systemState = 14
             imageListener!!.onActivityRespond("ViewPrintUpdate", 17)
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             Definition.systemState = 15
             imageListener!!.onActivityRespond("ViewPrintUpdate", 17)
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             Definition.systemState = 13
             imageListener!!.onActivityRespond("ViewPrintUpdate", 17)
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             dataInWaitForRespondOk = true
             imageListener!!.onActivityProgressSet(10000)
             resetCommunicationBuffer()
             rtControlAbort = false
             resetUploadAndPrintState()
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             Log.i("ImageService", "....get file info..." + str)
             innerFileInfoRequestIn(str)
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             resetUploadAndPrintState()
             resetCommunicationBuffer()
             imageListener!!.onActivityRespond("PrintNoCover", 17)
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             dataInWaitForRespondOk = true
             Log.i("ImageService", "....get range ok")
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             dataInWaitForRespondOk = true
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             resetUploadAndPrintState()
             resetCommunicationBuffer()
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             Log.i("ImageService", "....file range end ok")
             resetUploadAndPrintState()
             resetCommunicationBuffer()
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             imageListener!!.onActivityRespond("BackUserHome", 17)
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             imageListener!!.onActivityRespond("BackDefaultHome", 12)
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             resetUploadAndPrintState()
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             Log.i("ImageService", "....get wifi ok")
             imageListener!!.onActivityRespond("WifiOK", 12)
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             Log.i("ImageService", "....get wifi fail")
             imageListener!!.onActivityRespond("WifiFail", 12)
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             Log.i("ImageService", "....get wifi error")
             imageListener!!.onActivityRespond("WifiError", 12)
-        } else if(msg == cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) {
+        } else if(msg == cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) {
             resetUploadAndPrintState()
         }
     }
@@ -3137,7 +3137,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
     private fun msgProcessEndHandle(msg: String) {
         val value = msg.substring(msg.indexOf(':') + 1, msg.indexOf(']'))
-        val head = cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)
+        val head = cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)
         if (value.startsWith(head)) {
             serviceConnectStopByDeviceMsg()
         }
@@ -3153,22 +3153,22 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         value = value.replace(" ", "")
         if (value.startsWith("[") && value.contains("]")) {
             when {
-                value.contains(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) -> {
+                value.contains(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) -> {
                     msgProcessUploadIn(value)
                 }
-                value.contains(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) -> {
+                value.contains(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) -> {
                     msgProcessControlIn(value)
                 }
-                value.contains(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) -> {
+                value.contains(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) -> {
                     imageProcessClass.msgProcessWifiSettings(value)
                 }
-                value.contains(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) -> {
+                value.contains(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) -> {
                     msgProcessEspIn(value)
                 }
-                value.contains(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) -> {
+                value.contains(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) -> {
                     msgProcessEndHandle(value)
                 }
-                value.contains(cipherMessage.decodeToReadableMsg_rto03Yo(byteArrayOf(), 0)) -> {
+                value.contains(cipherMessage.decodeToReadableMsg(byteArrayOf(), 0)) -> {
                     val sp = value.replace("[", "").replace("]", "").split("|")
                     if (sp.size < 3) {
                         return

@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
                         .setMessage("CarryLaser v" + newApkVer + " " + getString(R.string.text_update_new_app))
                         .setPositiveButton(getString(R.string.text_upgrade)) { _, _ ->
 
-                            val webUrl = cipherMessage.decodeToReadableMsg_rto03Yo(
+                            val webUrl = cipherMessage.decodeToReadableMsg(
                                 byteArrayOf(
                                     0xE7.toByte(),
                                     0xFD.toByte(),
