@@ -46,9 +46,9 @@ class AgreementActivity : AppCompatActivity() {
      */
     private fun setStatusBarTextImgColor(isBlack: Boolean) {
         if (isBlack)
-            window.decorView.systemUiVisibility = 0
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         else
-            window.decorView.systemUiVisibility = 8192
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

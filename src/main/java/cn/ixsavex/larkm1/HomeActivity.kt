@@ -1850,11 +1850,11 @@ class HomeActivity : AppCompatActivity() {
 
     // Calibration "down" key: starts moving while pressed (at most once per i ms), stops on release.
     private fun homeSetCalibrationDown(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View, event: MotionEvent): Boolean {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP. A press starts a move only if more than i ms
-        // have passed since the last release, so quick repeated taps are dropped. keyState ensures
-        // that StopNewHome is sent only after a start was actually sent.
-        if (event.action == 0 && System.currentTimeMillis() - keyTime.element > i) { activity.imageService.toServiceMsg("SetNewHome|11"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_down)); keyState.element = 1; }
-        if (event.action == 1 && keyState.element == 1) { activity.imageService.toServiceMsg("StopNewHome"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }
+        // A press starts a move only if more than i ms have passed since the last release, so quick
+        // repeated taps are dropped. keyState ensures that StopNewHome is sent only after a start
+        // was actually sent.
+        if (event.action == MotionEvent.ACTION_DOWN && System.currentTimeMillis() - keyTime.element > i) { activity.imageService.toServiceMsg("SetNewHome|11"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_down)); keyState.element = 1; }
+        if (event.action == MotionEvent.ACTION_UP && keyState.element == 1) { activity.imageService.toServiceMsg("StopNewHome"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }
         // Returning false leaves the event unconsumed, so the button still gets its normal touch
         // handling.
         return false
@@ -1862,15 +1862,15 @@ class HomeActivity : AppCompatActivity() {
 
     // Calibration "left" key.
     private fun homeSetCalibrationLeft(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View, event: MotionEvent): Boolean {
-        if (event.action == 0 && System.currentTimeMillis() - keyTime.element > i) { activity.imageService.toServiceMsg("SetNewHome|12"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_left)); keyState.element = 1; }
-        if (event.action == 1 && keyState.element == 1) { activity.imageService.toServiceMsg("StopNewHome"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }
+        if (event.action == MotionEvent.ACTION_DOWN && System.currentTimeMillis() - keyTime.element > i) { activity.imageService.toServiceMsg("SetNewHome|12"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_left)); keyState.element = 1; }
+        if (event.action == MotionEvent.ACTION_UP && keyState.element == 1) { activity.imageService.toServiceMsg("StopNewHome"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }
         return false
     }
 
     // Calibration "right" key.
     private fun homeSetCalibrationRight(keyTime: Ref.LongRef, i: Int, activity: HomeActivity, textViewMsg: TextView, keyState: Ref.IntRef, view: View, event: MotionEvent): Boolean {
-        if (event.action == 0 && System.currentTimeMillis() - keyTime.element > i) { activity.imageService.toServiceMsg("SetNewHome|13"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_right)); keyState.element = 1; }
-        if (event.action == 1 && keyState.element == 1) { activity.imageService.toServiceMsg("StopNewHome"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }
+        if (event.action == MotionEvent.ACTION_DOWN && System.currentTimeMillis() - keyTime.element > i) { activity.imageService.toServiceMsg("SetNewHome|13"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_right)); keyState.element = 1; }
+        if (event.action == MotionEvent.ACTION_UP && keyState.element == 1) { activity.imageService.toServiceMsg("StopNewHome"); textViewMsg.setText(activity.getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }
         return false
     }
 
@@ -1926,8 +1926,7 @@ class HomeActivity : AppCompatActivity() {
         buttonFunc6.setText("50%")
         buttonFunc7.setText("100%")
         imageView.setImageDrawable(resources.getDrawable(R.drawable.text_factorysettings))
-        // -16711936 is the ARGB int 0xFF00FF00, which is opaque green.
-        textViewInfo.textColor = -16711936
+        textViewInfo.textColor = Color.GREEN
         textViewInfo.setText(getString(R.string.text_calibration_state_idle))
         // keyTime starts at the moment the dialog opens, so a press within 100 ms of opening is
         // ignored. All four direction buttons share this value and keyState, so the 100 ms gap
@@ -1940,8 +1939,8 @@ class HomeActivity : AppCompatActivity() {
         imageService.toServiceMsg("FactorySetHome|16")
         // Up sends code 10 and down sends code 11. Both follow the same press/release rule as the
         // calibration keys, but they use FactorySetStop.
-        factoryButtonUp.setOnTouchListener { view, event -> if (event.action == 0 && System.currentTimeMillis() - keyTime.element > 100) { imageService.toServiceMsg("FactorySetHome|10"); textViewInfo.setText(getString(R.string.text_calibration_state_up)); keyState.element = 1; }; if (event.action == 1 && keyState.element == 1) { imageService.toServiceMsg("FactorySetStop"); textViewInfo.setText(getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }; false }
-        factoryButtonDown.setOnTouchListener { view, event -> if (event.action == 0 && System.currentTimeMillis() - keyTime.element > 100) { imageService.toServiceMsg("FactorySetHome|11"); textViewInfo.setText(getString(R.string.text_calibration_state_down)); keyState.element = 1; }; if (event.action == 1 && keyState.element == 1) { imageService.toServiceMsg("FactorySetStop"); textViewInfo.setText(getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }; false }
+        factoryButtonUp.setOnTouchListener { view, event -> if (event.action == MotionEvent.ACTION_DOWN && System.currentTimeMillis() - keyTime.element > 100) { imageService.toServiceMsg("FactorySetHome|10"); textViewInfo.setText(getString(R.string.text_calibration_state_up)); keyState.element = 1; }; if (event.action == MotionEvent.ACTION_UP && keyState.element == 1) { imageService.toServiceMsg("FactorySetStop"); textViewInfo.setText(getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }; false }
+        factoryButtonDown.setOnTouchListener { view, event -> if (event.action == MotionEvent.ACTION_DOWN && System.currentTimeMillis() - keyTime.element > 100) { imageService.toServiceMsg("FactorySetHome|11"); textViewInfo.setText(getString(R.string.text_calibration_state_down)); keyState.element = 1; }; if (event.action == MotionEvent.ACTION_UP && keyState.element == 1) { imageService.toServiceMsg("FactorySetStop"); textViewInfo.setText(getString(R.string.text_calibration_state_idle)); keyTime.element = System.currentTimeMillis(); keyState.element = 0; }; false }
         // Left and right use the same 100 ms gap and the shared keyTime and keyState.
         factoryButtonLeft.setOnTouchListener(HomeFactoryTouchListener(keyTime, 100, this@HomeActivity, textViewInfo, keyState))
         factoryButtonRight.setOnTouchListener { view, event -> homeFactorySettingsRight(keyTime, 100, this@HomeActivity, textViewInfo, keyState, view, event) }
@@ -1965,7 +1964,7 @@ class HomeActivity : AppCompatActivity() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         // The neutral button has no listener, so it only dismisses, and the dismiss handler then
         // sees isSave still false.
-        builder.setView(viewFactorySettings).setPositiveButton(getString(R.string.text_ok), DialogInterface.OnClickListener { di: DialogInterface, i: Int -> homeFactorySettingsOk(isSave, di, i) }).setNeutralButton(getString(R.string.text_cancel), null as DialogInterface.OnClickListener?).setOnDismissListener(DialogInterface.OnDismissListener { di: DialogInterface -> homeFactorySettingsDismiss(isSave, this@HomeActivity, di) })
+        builder.setView(viewFactorySettings).setPositiveButton(getString(R.string.text_ok), DialogInterface.OnClickListener { di: DialogInterface, i: Int -> homeFactorySettingsOk(isSave, di, i) }).setNeutralButton(getString(R.string.text_cancel), null).setOnDismissListener(DialogInterface.OnDismissListener { di: DialogInterface -> homeFactorySettingsDismiss(isSave, this@HomeActivity, di) })
         val factoryDialog: Dialog = builder.show()
         // The reference is kept so that the dialog can be reached after this method returns.
         dialogFactorySettings = factoryDialog
@@ -1977,8 +1976,7 @@ class HomeActivity : AppCompatActivity() {
         // with keyTime 1000 and i 500, a press at 1400 is ignored and a press at 1600 starts the
         // move.
         if (motionEvent.action == MotionEvent.ACTION_DOWN && System.currentTimeMillis() - keyTime.element > i) {
-            val str = "FactorySetHome|12"
-            activity.imageService.toServiceMsg(str)
+            activity.imageService.toServiceMsg("FactorySetHome|12")
             textViewMsg.text = activity.getString(R.string.text_calibration_state_left)
             // Marks that this press was accepted, so the matching release is allowed to send the
             // stop.
@@ -1987,8 +1985,7 @@ class HomeActivity : AppCompatActivity() {
         // A release whose press was rejected sends nothing and leaves keyTime unchanged, so the
         // debounce window is not pushed back.
         if (motionEvent.action == MotionEvent.ACTION_UP && keyState.element == 1) {
-            val str = "FactorySetStop"
-            activity.imageService.toServiceMsg(str)
+            activity.imageService.toServiceMsg("FactorySetStop")
             textViewMsg.text = activity.getString(R.string.text_calibration_state_idle)
             keyTime.element = System.currentTimeMillis()
             keyState.element = 0
@@ -2003,14 +2000,12 @@ class HomeActivity : AppCompatActivity() {
         // This uses the same debounce and keyState pairing as the left key. Both keys send the
         // same stop command on release.
         if (motionEvent.action == MotionEvent.ACTION_DOWN && System.currentTimeMillis() - keyTime.element > i) {
-            val str = "FactorySetHome|13"
-            activity.imageService.toServiceMsg(str)
+            activity.imageService.toServiceMsg("FactorySetHome|13")
             textViewMsg.text = activity.getString(R.string.text_calibration_state_right)
             keyState.element = 1
         }
         if (motionEvent.action == MotionEvent.ACTION_UP && keyState.element == 1) {
-            val str = "FactorySetStop"
-            activity.imageService.toServiceMsg(str)
+            activity.imageService.toServiceMsg("FactorySetStop")
             textViewMsg.text = activity.getString(R.string.text_calibration_state_idle)
             keyTime.element = System.currentTimeMillis()
             keyState.element = 0
@@ -2023,8 +2018,7 @@ class HomeActivity : AppCompatActivity() {
         // Only the release acts, so one tap gives one toggle. The same command is sent whether
         // this turns the level on or off; only the status and the label differ.
         if (motionEvent.action == MotionEvent.ACTION_UP) {
-            val str = "FactorySetHome|20"
-            activity.imageService.toServiceMsg(str)
+            activity.imageService.toServiceMsg("FactorySetHome|20")
             // Pressing the level that is already on clears the status to 0. If the status holds
             // any other value, this level replaces it. For example, status 5 followed by this
             // press leaves 1.
@@ -2041,8 +2035,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun homeFactorySettingsLaser5(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
-            val str = "FactorySetHome|21"
-            activity.imageService.toServiceMsg(str)
+            activity.imageService.toServiceMsg("FactorySetHome|21")
             if (factoryLaserStatus.element == 5) {
                 textViewMsg.text = activity.getString(R.string.text_calibration_state_idle)
                 factoryLaserStatus.element = 0
@@ -2056,8 +2049,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun homeFactorySettingsLaser10(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
-            val str = "FactorySetHome|22"
-            activity.imageService.toServiceMsg(str)
+            activity.imageService.toServiceMsg("FactorySetHome|22")
             if (factoryLaserStatus.element == 10) {
                 textViewMsg.text = activity.getString(R.string.text_calibration_state_idle)
                 factoryLaserStatus.element = 0
@@ -2071,8 +2063,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun homeFactorySettingsLaser20(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
-            val str = "FactorySetHome|24"
-            activity.imageService.toServiceMsg(str)
+            activity.imageService.toServiceMsg("FactorySetHome|24")
             if (factoryLaserStatus.element == 20) {
                 textViewMsg.text = activity.getString(R.string.text_calibration_state_idle)
                 factoryLaserStatus.element = 0
@@ -2086,8 +2077,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun homeFactorySettingsLaser30(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
-            val str = "FactorySetHome|26"
-            activity.imageService.toServiceMsg(str)
+            activity.imageService.toServiceMsg("FactorySetHome|26")
             if (factoryLaserStatus.element == 30) {
                 textViewMsg.text = activity.getString(R.string.text_calibration_state_idle)
                 factoryLaserStatus.element = 0
@@ -2101,8 +2091,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun homeFactorySettingsLaser40(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
-            val str = "FactorySetHome|28"
-            activity.imageService.toServiceMsg(str)
+            activity.imageService.toServiceMsg("FactorySetHome|28")
             if (factoryLaserStatus.element == 40) {
                 textViewMsg.text = activity.getString(R.string.text_calibration_state_idle)
                 factoryLaserStatus.element = 0
@@ -2116,8 +2105,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun homeFactorySettingsLaser50(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
-            val str = "FactorySetHome|30"
-            activity.imageService.toServiceMsg(str)
+            activity.imageService.toServiceMsg("FactorySetHome|30")
             if (factoryLaserStatus.element == 50) {
                 textViewMsg.text = activity.getString(R.string.text_calibration_state_idle)
                 factoryLaserStatus.element = 0
@@ -2131,8 +2119,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun homeFactorySettingsLaser100(activity: HomeActivity, factoryLaserStatus: Ref.IntRef, textViewMsg: TextView, view: View, motionEvent: MotionEvent): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
-            val str = "FactorySetHome|40"
-            activity.imageService.toServiceMsg(str)
+            activity.imageService.toServiceMsg("FactorySetHome|40")
             if (factoryLaserStatus.element == 100) {
                 textViewMsg.text = activity.getString(R.string.text_calibration_state_idle)
                 factoryLaserStatus.element = 0
@@ -2145,9 +2132,8 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun homeFactorySettingsOta(activity: HomeActivity, view: View) {
-        val str = "OtaStart|..."
         // The command is sent before the OTA view starts, and the dialog is closed last.
-        activity.imageService.toServiceMsg(str)
+        activity.imageService.toServiceMsg("OtaStart|...")
         activity.otaViewStart()
         // This closes whichever dialog was last stored in dialogFactorySettings.
         activity.dialogFactorySettings.dismiss()

@@ -62,7 +62,7 @@ class PrepareActivity : AppCompatActivity() {
         // Clearing LIGHT_STATUS_BAR in dark mode lets the status bar icons draw light on the
         // transparent bar.
         if (dark)
-        { window.decorView.systemUiVisibility = 0 }
+        { window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE }
         else
         { window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR }
     }
