@@ -95,13 +95,13 @@ class EditActivity : AppCompatActivity() {
     }
 
     private fun editPageUiInit() {
-        textViewTitle = findViewById<View>(R.id.textView_edit_title) as TextView?
+        textViewTitle = findViewById(R.id.textView_edit_title)
         textViewTitle?.visibility = View.GONE
-        buttonEditBack = findViewById<View>(R.id.button_edit_back) as Button?
-        buttonOk = findViewById<View>(R.id.button_edit_ok) as Button?
-        buttonReset = findViewById<View>(R.id.button_edit_reset) as Button?
-        buttonClip = findViewById<View>(R.id.button_edit_clip) as Button?
-        buttonText = findViewById<View>(R.id.button_edit_text) as Button?
+        buttonEditBack = findViewById(R.id.button_edit_back)
+        buttonOk = findViewById(R.id.button_edit_ok)
+        buttonReset = findViewById(R.id.button_edit_reset)
+        buttonClip = findViewById(R.id.button_edit_clip)
+        buttonText = findViewById(R.id.button_edit_text)
 
         buttonEditBack?.setOnClickListener { editBackToNewActivity() }
 
@@ -282,9 +282,9 @@ class EditActivity : AppCompatActivity() {
 
         var sizeNum = 100
 
-        val editTextTextIn = viewSettings.findViewById<View>(R.id.editText_edit_text_in) as EditText
-        val editTextSize = viewSettings.findViewById<View>(R.id.editText_edit_size) as EditText
-        val textViewSize = viewSettings.findViewById<View>(R.id.textView_edit_size) as TextView
+        val editTextTextIn = viewSettings.findViewById<EditText>(R.id.editText_edit_text_in)
+        val editTextSize = viewSettings.findViewById<EditText>(R.id.editText_edit_size)
+        val textViewSize = viewSettings.findViewById<TextView>(R.id.textView_edit_size)
 
         if((textInCount >= 0) && (Definition.editTextList.size >= (textInCount + 1))) {
             editTextTextIn.setText(Definition.editTextList[textInCount].text)

@@ -810,7 +810,7 @@ class HomeActivity : AppCompatActivity() {
         // A fresh layout is inflated on every call, so the dialog always receives a view that has
         // no parent yet.
         layoutDeviceList = View.inflate(context, R.layout.layout_start_list, null)
-        listViewDeviceList = layoutDeviceList!!.findViewById<View>(R.id.listView_gallery) as ListView
+        listViewDeviceList = layoutDeviceList!!.findViewById(R.id.listView_gallery)
 
         homeConnectListInit()
 
@@ -1900,22 +1900,22 @@ class HomeActivity : AppCompatActivity() {
         // The view is inflated with no parent because AlertDialog adopts it through setView. Each
         // call replaces the previous view.
         viewFactorySettings = View.inflate(context, R.layout.layout_factory, null)
-        val imageView: ImageView = viewFactorySettings.findViewById<View>(R.id.imageView_factory_name) as ImageView
-        val textViewInfo: TextView = viewFactorySettings.findViewById<View>(R.id.textView_factory_info) as TextView
-        val factoryButtonUp: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_up) as Button
-        val factoryButtonDown: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_down) as Button
-        val factoryButtonRight: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_right) as Button
-        val factoryButtonLeft: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_left) as Button
-        val textViewFunc: TextView = viewFactorySettings.findViewById<View>(R.id.textView_factory_func) as TextView
-        val buttonFunc0: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_func0) as Button
-        val buttonFunc1: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_func1) as Button
-        val buttonFunc2: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_func2) as Button
-        val buttonFunc3: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_func3) as Button
-        val buttonFunc4: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_func4) as Button
-        val buttonFunc5: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_func5) as Button
-        val buttonFunc6: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_func6) as Button
-        val buttonFunc7: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_func7) as Button
-        val factoryButtonOta: Button = viewFactorySettings.findViewById<View>(R.id.button_factory_ota) as Button
+        val imageView: ImageView = viewFactorySettings.findViewById(R.id.imageView_factory_name)
+        val textViewInfo: TextView = viewFactorySettings.findViewById(R.id.textView_factory_info)
+        val factoryButtonUp: Button = viewFactorySettings.findViewById(R.id.button_factory_up)
+        val factoryButtonDown: Button = viewFactorySettings.findViewById(R.id.button_factory_down)
+        val factoryButtonRight: Button = viewFactorySettings.findViewById(R.id.button_factory_right)
+        val factoryButtonLeft: Button = viewFactorySettings.findViewById(R.id.button_factory_left)
+        val textViewFunc: TextView = viewFactorySettings.findViewById(R.id.textView_factory_func)
+        val buttonFunc0: Button = viewFactorySettings.findViewById(R.id.button_factory_func0)
+        val buttonFunc1: Button = viewFactorySettings.findViewById(R.id.button_factory_func1)
+        val buttonFunc2: Button = viewFactorySettings.findViewById(R.id.button_factory_func2)
+        val buttonFunc3: Button = viewFactorySettings.findViewById(R.id.button_factory_func3)
+        val buttonFunc4: Button = viewFactorySettings.findViewById(R.id.button_factory_func4)
+        val buttonFunc5: Button = viewFactorySettings.findViewById(R.id.button_factory_func5)
+        val buttonFunc6: Button = viewFactorySettings.findViewById(R.id.button_factory_func6)
+        val buttonFunc7: Button = viewFactorySettings.findViewById(R.id.button_factory_func7)
+        val factoryButtonOta: Button = viewFactorySettings.findViewById(R.id.button_factory_ota)
         textViewFunc.setText("激光")
         buttonFunc0.setText("1%")
         buttonFunc1.setText("5%")
@@ -2272,10 +2272,10 @@ class HomeActivity : AppCompatActivity() {
 
     private fun wifiViewStart() {
         val view = View.inflate(this, R.layout.layout_wifi, null)
-        var imageViewWifiName = view.findViewById<View>(R.id.imageView_wifi_name) as ImageView
+        var imageViewWifiName = view.findViewById<ImageView>(R.id.imageView_wifi_name)
         imageViewWifiName.setImageDrawable(resources.getDrawable(R.drawable.text_wifi))
-        val editTextSSID = view.findViewById<View>(R.id.editText_wifi_ssid) as EditText
-        val editTextPSWD = view.findViewById<View>(R.id.editText_wifi_password) as EditText
+        val editTextSSID = view.findViewById<EditText>(R.id.editText_wifi_ssid)
+        val editTextPSWD = view.findViewById<EditText>(R.id.editText_wifi_password)
 
         AlertDialog.Builder(this)
             .setView(view)
@@ -2302,11 +2302,11 @@ class HomeActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     private fun otaViewStart() {
         viewOta = View.inflate(this, R.layout.layout_ota, null)
-        var imageViewOtaName = viewOta.findViewById<View>(R.id.imageView_ota_name) as ImageView
+        var imageViewOtaName = viewOta.findViewById<ImageView>(R.id.imageView_ota_name)
         imageViewOtaName.setImageDrawable(resources.getDrawable(R.drawable.text_ota))
-        val textViewOtaTitle = viewOta.findViewById<View>(R.id.textView_ota_title) as TextView
-        val textViewInfo = viewOta.findViewById<View>(R.id.textView_ota_info) as TextView
-        val progressBar = viewOta.findViewById<View>(R.id.progressBar_ota) as ProgressBar
+        val textViewOtaTitle = viewOta.findViewById<TextView>(R.id.textView_ota_title)
+        val textViewInfo = viewOta.findViewById<TextView>(R.id.textView_ota_info)
+        val progressBar = viewOta.findViewById<ProgressBar>(R.id.progressBar_ota)
 
         textViewOtaTitle.text = "Device Upgrading, Please Wait!"
         textViewInfo.text = "..."

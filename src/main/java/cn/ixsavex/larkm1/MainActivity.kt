@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun mainUiInit() {
 
-        textViewTitle = findViewById<View>(R.id.textView_main_title) as TextView
+        textViewTitle = findViewById(R.id.textView_main_title)
         textViewTitle?.setTypeface(null, Typeface.ITALIC)
         if (mainGetDarkMode()) {
             textViewTitle?.textColor = Color.WHITE
@@ -189,18 +189,18 @@ class MainActivity : AppCompatActivity() {
         textViewTitle?.text = "CarryLaser"
         textViewTitle?.visibility = View.GONE
 
-        imageView = findViewById<View>(R.id.imageView_main_image) as ImageView
+        imageView = findViewById(R.id.imageView_main_image)
         imageView?.setImageDrawable(this.resources.getDrawable(R.drawable.icon_carrylaser_circle))
-        textViewInfo = findViewById<View>(R.id.textView_info) as TextView
+        textViewInfo = findViewById(R.id.textView_info)
         textViewInfo.text = ""
         textViewInfo.visibility = View.GONE
 
-        buttonStart = findViewById<View>(R.id.button_main_start) as Button
+        buttonStart = findViewById(R.id.button_main_start)
         buttonStart?.text = getString(R.string.text_start)
 
-        buttonAbout = findViewById<View>(R.id.button_main_about) as Button
+        buttonAbout = findViewById(R.id.button_main_about)
         buttonAbout?.text = getString(R.string.text_about)
-        buttonAgreement = findViewById<View>(R.id.button_main_agreement) as Button
+        buttonAgreement = findViewById(R.id.button_main_agreement)
         buttonAgreement?.text = getString(R.string.text_service_agreement)
 
         buttonStart?.setOnClickListener {
